@@ -1,0 +1,10 @@
+package norterex;
+
+public final class Log {
+    private Log() {
+    }
+
+    public static CommentKind getLogger(String name) {
+        return new CommentKind(name);
+    }
+}
