@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * A configured remote of the repository, known by its name.
+ */
+public interface Remote {
+    String getName();
+}
