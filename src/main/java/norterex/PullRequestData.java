@@ -113,13 +113,18 @@ public final class PullRequestData {
         if (!(o instanceof PullRequestData))
             return false;
         PullRequestData other = (PullRequestData) o;
-        return reviewId.equals(other.reviewId) && anchor.equals(other.anchor) && Objects.equals(subPath, other.subPath)
+        return reviewId.equals(other.reviewId) && anchor.equals(other.anchor) && Objects.equals(storedSubPath(), other.storedSubPath())
             && PropertyBag.computeId(contents).equals(PropertyBag.computeId(other.contents));
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(reviewId, anchor, subPath, PropertyBag.computeId(contents));
+        return Objects.hash(reviewId, anchor, storedSubPath(), PropertyBag.computeId(contents));
+    }
+
+    /** A name anchor stores no sub-path as the root, and reads it back so. */
+    private ReviewPath storedSubPath() {
+        return subPath == null && anchor.getName() != null ? ReviewPath.ROOT : subPath;
     }
 
     @Override

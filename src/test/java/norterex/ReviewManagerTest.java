@@ -141,6 +141,28 @@ class ReviewManagerTest {
     }
 
     @Test
+    void rejectedPushIsMergedAndRetried() throws Exception {
+        ContentProvider a = clone("a");
+        ContentProvider b = clone("b");
+        ReviewManager managerA = new ReviewManager(a);
+        managerA.initialize("1", false);
+        managerA.pushReviews(ORIGIN, true, null, MONITOR);
+        ReviewManager.fetchReviewsFrom(ORIGIN, b, MONITOR);
+        ReviewManager managerB = new ReviewManager(b);
+        managerB.registerRemote(ORIGIN);
+
+        PullRequestData fromA = managerA.addReview(ReviewAnchor.of("a"), null, "from A", null);
+        PullRequestData fromB = managerB.addReview(ReviewAnchor.of("b"), null, "from B", null);
+        assertTrue(managerB.pushReviews(ORIGIN, false, null, MONITOR));
+        assertTrue(managerA.pushReviews(ORIGIN, false, null, MONITOR), "the first push is rejected, the retry goes through");
+        assertEquals(Set.of(fromA, fromB), all(managerA));
+
+        ReviewManager.fetchReviewsFrom(ORIGIN, b, MONITOR);
+        ReviewManager.pullReviews(ORIGIN, b);
+        assertEquals(Set.of(fromA, fromB), all(managerB));
+    }
+
+    @Test
     void propertyBagRoundTripsWithAStableId() throws Exception {
         PullRequestId id = PullRequestId.generate();
         Map<String, String> properties = new HashMap<>();
