@@ -7,12 +7,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.NullProgressMonitor;
@@ -23,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ReviewManagerTest {
-    private static final Set<CommitHash> ANY_COMMIT = null;
     private static final TaskMonitor MONITOR = TaskMonitorFactory.create(NullProgressMonitor.INSTANCE);
     private static final RemoteKey ORIGIN = new RemoteKey("origin");
 
@@ -55,7 +55,7 @@ class ReviewManagerTest {
         ReviewManager manager = new ReviewManager(provider);
         manager.initialize("1", true);
 
-        PullRequestData onFile = manager.addReview(ReviewAnchor.forCommit(commit), ReviewPath.of("src/A.java"), "on file", Map.of("line", "3"));
+        PullRequestData onFile = manager.addReview(ReviewAnchor.forCommit(commit), ReviewPath.of("src/ä b.java"), "on file", Map.of("line", "3"));
         PullRequestData onCommit = manager.addReview(ReviewAnchor.forCommit(commit), null, "on commit", null);
         PullRequestData onRef = manager.addReview(ReviewAnchor.forRef(ref, commit), null, "pull request", Map.of("target", "refs/heads/master"));
         PullRequestData onReview = manager.addReview(ReviewAnchor.forReview(onRef.getReviewId()), ReviewPath.of("docs"), "verdict", null);
@@ -71,7 +71,7 @@ class ReviewManagerTest {
 
         PullRequestData updated = manager.updateReview(onFile, null, null, "changed", Map.of("line", "4"));
         assertEquals(Set.of(updated, onCommit, onRef, onReview, onName), all(manager));
-        assertEquals(ReviewPath.of("src/A.java"), updated.getSubPath());
+        assertEquals(ReviewPath.of("src/ä b.java"), updated.getSubPath());
 
         BranchRef commitRef = ReviewManager.commitRef(commit, onCommit.getReviewId());
         assertNotNull(repo.resolve(commitRef.getName()));
@@ -163,6 +163,25 @@ class ReviewManagerTest {
     }
 
     @Test
+    void pushedDeletionPrunesTheRemoteCommitRef() throws Exception {
+        ContentProvider a = clone("a");
+        Repository bare = new ContentProvider(tmp.resolve("bare").toFile()).getContext().getRepository();
+        ReviewManager manager = new ReviewManager(a);
+        manager.initialize("1", true);
+        CommitHash commit = CommitHashes.fromObjectId(a.getContext().getRepository().resolve("HEAD"));
+        PullRequestData entry = manager.addReview(ReviewAnchor.forCommit(commit), null, "gone soon", null);
+        PullRequestData kept = manager.addReview(ReviewAnchor.forCommit(commit), null, "kept", null);
+        manager.pushReviews(ORIGIN, true, null, MONITOR);
+        String commitRef = ReviewManager.commitRef(commit, entry.getReviewId()).getName();
+        assertNotNull(bare.resolve(commitRef));
+
+        manager.deleteReviews(List.of(entry), null);
+        assertTrue(manager.pushReviews(ORIGIN, false, null, MONITOR));
+        assertNull(bare.resolve(commitRef));
+        assertNotNull(bare.resolve(ReviewManager.commitRef(commit, kept.getReviewId()).getName()));
+    }
+
+    @Test
     void propertyBagRoundTripsWithAStableId() throws Exception {
         PullRequestId id = PullRequestId.generate();
         Map<String, String> properties = new HashMap<>();
@@ -179,17 +198,19 @@ class ReviewManagerTest {
         assertEquals("x\\n=\r\ny ü", back.getProperty("a=b"));
         assertNull(back.getProperty("gone"));
         assertEquals(Set.of(PropertyBag.computeId(old)), back.getPredecessorIds());
+        Map<String, String> reversed = new TreeMap<>(Comparator.reverseOrder());
+        reversed.putAll(properties);
+        assertEquals(PropertyBag.computeId(bag), PropertyBag.computeId(PropertyBag.createReplacing(id, back.getSummary(), reversed, Set.of(old))));
         assertNotEquals(PropertyBag.computeId(old), PropertyBag.computeId(PropertyBag.create(PullRequestId.generate(), "old", null)));
     }
 
     private static Set<PullRequestData> all(ReviewManager manager) {
-        return new HashSet<>(manager.detectLocalCommits(ANY_COMMIT, null, null, null, null));
+        return read(manager, null, null, null, null);
     }
 
     private static Set<PullRequestData> read(ReviewManager manager, Set<CommitHash> commits, Set<BranchRef> refs,
         Set<PullRequestId> ids, Set<String> names) {
-        Collection<PullRequestData> entries = manager.detectLocalCommits(commits, refs, ids, names, null);
-        return new HashSet<>(entries);
+        return new HashSet<>(manager.detectLocalCommits(commits, refs, ids, names, null));
     }
 
     private File newRepository(String name) throws Exception {
