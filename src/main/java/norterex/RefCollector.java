@@ -1,7 +1,6 @@
 package norterex;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,41 +40,33 @@ public final class RefCollector {
     public void collect(TaskMonitor monitor, @NotNull List<CommitHash> reachable, List<CommitHash> unreachable,
         @NotNull RefCollectorFlag flag) throws ReadException {
         Checks.check(flag == RefCollectorFlag.COMMITS);
+        Set<CommitHash> found = new HashSet<>();
         try (RevWalk walk = new RevWalk(repoContext.getRepository())) {
-            List<CommitHash> present = new ArrayList<>();
-            List<CommitHash> missing = new ArrayList<>();
-            for (CommitHash candidate : candidates) {
-                try {
-                    walk.markStart(walk.parseCommit(CommitHashes.toObjectId(candidate)));
-                    present.add(candidate);
-                } catch (MissingObjectException e) {
-                    missing.add(candidate);
-                }
-            }
+            walk.setRetainBody(false);
             for (CommitHash commit : known) {
                 try {
-                    walk.markUninteresting(walk.parseCommit(CommitHashes.toObjectId(commit)));
+                    walk.markStart(walk.parseCommit(CommitHashes.toObjectId(commit)));
                 } catch (MissingObjectException e) {
                     // a known ref whose commit is gone reaches nothing
                 }
             }
-            // The walk yields exactly the commits not reachable from a known one.
-            Set<CommitHash> notReachable = new HashSet<>();
+            // The whole history of the known commits is walked (not bounded by commit times, which
+            // may be equal or skewed), stopping once every candidate has been seen.
             for (RevCommit commit : walk) {
                 if (monitor != null && monitor.isCanceled())
                     return;
-                notReachable.add(CommitHashes.fromObjectId(commit));
+                CommitHash hash = CommitHashes.fromObjectId(commit);
+                if (candidates.contains(hash) && found.add(hash) && found.size() == candidates.size())
+                    break;
             }
-            for (CommitHash candidate : present) {
-                if (notReachable.contains(candidate))
-                    missing.add(candidate);
-                else
-                    reachable.add(candidate);
-            }
-            if (unreachable != null)
-                unreachable.addAll(missing);
         } catch (IOException e) {
             throw new ReadException(e);
+        }
+        for (CommitHash candidate : candidates) {
+            if (found.contains(candidate))
+                reachable.add(candidate);
+            else if (unreachable != null)
+                unreachable.add(candidate);
         }
     }
 }
