@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The index side of a row, as StatusFilter matches it.
+ */
+public record ChangeKey(IndexStatus id) {
+}
