@@ -125,16 +125,30 @@ public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktr
         } catch (IOException e) {
             throw new ReadException(e);
         }
-        List<String> paths = new ArrayList<>();
+        // JGit splits a file whose type changed (e.g. into a symbolic link) into a delete and an add.
+        Set<String> added = new TreeSet<>();
+        Set<String> removed = new TreeSet<>();
         for (DiffEntry entry : entries) {
-            paths.add(entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath());
+            if (entry.getChangeType() == DiffEntry.ChangeType.ADD) {
+                added.add(entry.getNewPath());
+            } else if (entry.getChangeType() == DiffEntry.ChangeType.DELETE) {
+                removed.add(entry.getOldPath());
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        List<DiffEntry> kept = new ArrayList<>();
+        for (DiffEntry entry : entries) {
+            if (entry.getChangeType() != DiffEntry.ChangeType.DELETE || !added.contains(entry.getOldPath())) {
+                kept.add(entry);
+                paths.add(entry.getChangeType() == DiffEntry.ChangeType.DELETE ? entry.getOldPath() : entry.getNewPath());
+            }
         }
         Set<String> duplicates = duplicates(paths);
         List<ChangeItem> items = new ArrayList<>();
-        for (int i = 0; i < entries.size(); i++) {
-            DiffEntry entry = entries.get(i);
+        for (int i = 0; i < kept.size(); i++) {
+            DiffEntry entry = kept.get(i);
             String path = paths.get(i);
-            Change change = changeOf(entry);
+            Change change = entry.getChangeType() == DiffEntry.ChangeType.ADD && removed.contains(path) ? Change.TYPE_CHANGED : changeOf(entry);
             String source = change == Change.RENAMED || change == Change.COPIED ? entry.getOldPath() : path;
             items.add(new ChangeItem(new Node(path), null, ContentState.UNCHANGED, change, null, path,
                                      new SourcePath(source), duplicates.contains(lower(path))));
@@ -153,7 +167,7 @@ public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktr
             case COPY:
                 return Change.COPIED;
             default:
-                return entry.getOldMode().getObjectType() != entry.getNewMode().getObjectType() ? Change.TYPE_CHANGED : Change.MODIFIED;
+                return Change.MODIFIED;
         }
     }
 
