@@ -1,0 +1,6 @@
+package norterex;
+
+public class ValidationException extends Exception {
+    public ValidationException() {
+    }
+}
