@@ -74,5 +74,6 @@ final class ReviewCommentDialog extends TextDialog implements Validator {
   
   public void setText(String value) {
     this.text = value;
+    this.markdownEditor.setText(value);
   }
 }
