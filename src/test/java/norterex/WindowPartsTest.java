@@ -39,6 +39,7 @@ class WindowPartsTest {
         ReviewCommentDialog edit = ReviewCommentDialog.newEditDialog(parent, reporter);
         edit.setText("old text");
         assertEquals("[old text, true, true] old text", drive(edit, "Edit Comment", "Edit", null));
+        assertArrayEquals(new int[] {560, 500}, PreferencesHelper.getSize("review.comment", 0, 0));
         assertEquals(List.of(), errors);
     }
 
@@ -111,24 +112,8 @@ class WindowPartsTest {
             String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             String url = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1);
             Shell shell = new Shell(display);
-            ConfigurationStore store = ConfigurationStore.load();
             List<ConnectivityCheck> checks = new ArrayList<>();
-            TaskRunner runner = new TaskRunner(shell) {
-                @Override
-                public void runWithProgress(String title, String message, Runnable task) {
-                    checks.add((ConnectivityCheck)task);
-                    super.runWithProgress(title, message, task);
-                }
-            };
-            HostingProviderPanel panel = new HostingProviderPanel(true, null, store, new AccountContext(store), runner, new ConnectionSettings(5000, 5000), new ProviderOptions(null), reporter);
-            panel.createControl(new WizardContext() {
-                public ChangeListener getHostContext() {
-                    return event -> { };
-                }
-
-                public void refresh() {
-                }
-            }, shell);
+            HostingProviderPanel panel = panel(true, shell, checks);
             shell.open();
             assertArrayEquals(new String[] {"Hosting Server"}, find(shell, org.eclipse.swt.widgets.List.class, l -> true).get(0).getItems());
             List<Text> fields = find(shell, Text.class, t -> true);
@@ -150,6 +135,45 @@ class WindowPartsTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    void typedNamesMustBeGivenAndUnique() throws Exception {
+        Shell shell = new Shell(display);
+        List<ConnectivityCheck> checks = new ArrayList<>();
+        HostingProviderPanel panel = panel(false, shell, checks);
+        List<Text> fields = find(shell, Text.class, t -> true);
+        Text name = fields.remove(0);
+        save(panel, fields, "http://127.0.0.1:1", "alice", "t");
+        assertTrue(errors.remove(0).startsWith("Please enter the configuration name."));
+        name.setText("work");
+        save(panel, fields, "http://127.0.0.1:1", "alice", "t");
+        name.setText("work");
+        save(panel, fields, "http://127.0.0.1:1", "bob", "t");
+        assertEquals(List.of("work"), HostingProviderPanel.namesOf(ConfigurationStore.load().getConfigurations()).stream().toList());
+        assertEquals(1, checks.size());
+        assertTrue(errors.get(1).startsWith("There is already another configuration with the same name. The configuration"), errors::toString);
+    }
+
+    private HostingProviderPanel panel(boolean createMode, Shell shell, List<ConnectivityCheck> checks) throws Exception {
+        ConfigurationStore store = ConfigurationStore.load();
+        TaskRunner runner = new TaskRunner(shell) {
+            @Override
+            public void runWithProgress(String title, String message, Runnable task) {
+                checks.add((ConnectivityCheck)task);
+                super.runWithProgress(title, message, task);
+            }
+        };
+        HostingProviderPanel panel = new HostingProviderPanel(createMode, null, store, new AccountContext(store), runner, new ConnectionSettings(5000, 5000), new ProviderOptions(null), reporter);
+        panel.createControl(new WizardContext() {
+            public ChangeListener getHostContext() {
+                return event -> { };
+            }
+
+            public void refresh() {
+            }
+        }, shell);
+        return panel;
     }
 
     private void save(HostingProviderPanel panel, List<Text> fields, String url, String user, String token) {
