@@ -21,8 +21,12 @@ public class HostingProvider {
         return mnemonic ? "&" + name : name;
     }
 
+    /**
+     * The editor reports its errors through the callback given to its save, so errorReporter is
+     * not kept.
+     */
     public ProviderEditor createEditor(boolean createMode, AccountContext accountContext, ProviderOptions options, ErrorReporter errorReporter) {
-        return new ProviderEditor(this, createMode, accountContext, options, errorReporter);
+        return new ProviderEditor(this, createMode, accountContext, options);
     }
 
     /**

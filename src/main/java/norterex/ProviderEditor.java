@@ -26,7 +26,7 @@ public class ProviderEditor implements ConfigEditor {
     private Text tokenText;
     private ChangeListener hostContext;
 
-    public ProviderEditor(HostingProvider provider, boolean createMode, AccountContext accountContext, ProviderOptions options, ErrorReporter errorReporter) {
+    public ProviderEditor(HostingProvider provider, boolean createMode, AccountContext accountContext, ProviderOptions options) {
         this.provider = provider;
         this.createMode = createMode;
         this.accountContext = accountContext;
