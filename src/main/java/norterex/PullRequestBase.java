@@ -1,0 +1,56 @@
+package norterex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The part of a pull request entry shared by editors and summaries: the repository it comes from,
+ * stored under the property "repository".
+ */
+public abstract class PullRequestBase {
+    protected static final CommentKind LOG = KindFactory.create("norterex.review.pullRequest");
+
+    private Repository2 repository;
+
+    /**
+     * A null bag, or one without the property, leaves the repository unset, which isValid rejects.
+     */
+    protected PullRequestBase(PropertyBag bag) {
+        String key = bag != null ? bag.getProperty("repository") : null;
+        this.repository = key != null && !key.isEmpty() ? Repository2.of(key) : null;
+    }
+
+    public void setRepository(@NotNull Repository2 repository) {
+        this.repository = repository;
+    }
+
+    public Repository2 getRepository() {
+        return repository;
+    }
+
+    /**
+     * An entry names one repository, so source and target are the same.
+     */
+    public Repository2 getSourceRepository() {
+        return repository;
+    }
+
+    public Repository2 getTargetRepository() {
+        return repository;
+    }
+
+    public boolean isValid() {
+        return repository != null;
+    }
+
+    /**
+     * A new map the subclasses add their properties to.
+     */
+    public Map toMap() {
+        Map res = new HashMap();
+        res.put("repository", repository.getKey());
+        return res;
+    }
+}
