@@ -2,18 +2,24 @@ package norterex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.TreeFormatter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,9 +41,14 @@ class ReviewEntriesTest {
     }
 
     private CommitHash commit(CommitHash... parents) throws Exception {
+        return commitTree(null, parents);
+    }
+
+    /** A commit of the tree, or of the empty tree for null. */
+    private CommitHash commitTree(ObjectId tree, CommitHash... parents) throws Exception {
         try (ObjectInserter ins = provider.getContext().getRepository().newObjectInserter()) {
             CommitBuilder cb = new CommitBuilder();
-            cb.setTreeId(ins.insert(new TreeFormatter()));
+            cb.setTreeId(tree != null ? tree : ins.insert(new TreeFormatter()));
             for (CommitHash p : parents)
                 cb.addParentId(CommitHashes.toObjectId(p));
             PersonIdent who = new PersonIdent("T", "t@example.org");
@@ -87,6 +98,36 @@ class ReviewEntriesTest {
         List users = ReviewUsers.load(mgr).getUsers();
         assertEquals(1, users.size());
         assertEquals("Bob Smith", ((ReviewUser) users.get(0)).getName());
+    }
+
+    @Test
+    void userNoteWithInvalidPathIsSkipped() throws Exception {
+        // the manager cannot write a note below users/.git, so its database tree is made by hand
+        Repository repo = provider.getContext().getRepository();
+        String reviewId = PullRequestId.generate().asString();
+        PropertyBag bag = PropertyBag.create(PullRequestId.parse(reviewId), "", Map.of("name", "Git"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PropertyBag.write(bag, out);
+        String path = "global/users/.git/" + reviewId.substring(0, 2) + "/" + reviewId.substring(2) + "/" + PropertyBag.computeId(bag);
+        ObjectId obj;
+        try (ObjectInserter ins = repo.newObjectInserter()) {
+            obj = ins.insert(Constants.OBJ_BLOB, out.toByteArray());
+            FileMode mode = FileMode.REGULAR_FILE;
+            String[] names = path.split("/");
+            for (int i = names.length - 1; i >= 0; i--) {
+                TreeFormatter tree = new TreeFormatter();
+                tree.append(names[i], mode, obj);
+                obj = ins.insert(tree);
+                mode = FileMode.TREE;
+            }
+            ins.flush();
+        }
+        RefUpdate update = repo.updateRef(ReviewManager.reviewsRef.getName());
+        update.setNewObjectId(CommitHashes.toObjectId(commitTree(obj, CommitHashes.fromObjectId(head()))));
+        update.forceUpdate();
+
+        assertEquals(1, mgr.detectLocalCommits(Set.of(), Set.of(), Set.of(), Set.of("users"), null).size());
+        assertTrue(ReviewUsers.load(mgr).getUsers().isEmpty());
     }
 
     @Test
@@ -141,6 +182,36 @@ class ReviewEntriesTest {
 
         CommitHash missing = CommitHashes.parse("0123456789012345678901234567890123456789");
         assertEquals(List.of(side), PullRequestReviews.resolveMergeCommits(List.of(base, merge, missing), provider.getContext(), openId));
+    }
+
+    @Test
+    void openPullRequestsOfOneBranchMergeAndEntriesNeedARepository() throws Exception {
+        CommitHash base = commit(), a = commit(base), b = commit(base);
+        Repository2 me = new Repository2("me", "Me");
+        BranchRef feature = BranchRef.create("refs/heads/feature");
+        BranchRef master = BranchRef.create("refs/heads/master");
+        PullRequestEditor mine = PullRequestEditor.create(master, b, base, b, me);
+        mgr.addReview(ReviewAnchor.forRef(feature, b), null, "Mine", mine.toMap());
+        PullRequestEditor alices = PullRequestEditor.create(master, a, base, a, new Repository2("alice", "Alice"));
+        PullRequestId aliceId = mgr.addReview(ReviewAnchor.forRef(feature, a), null, "Alice's", alices.toMap()).getReviewId();
+
+        Map<String, String> orphan = new HashMap<>(mine.toMap());
+        orphan.remove("repository");
+        assertNull(PullRequestEditor.fromPullRequest(mgr.addReview(ReviewAnchor.forRef(feature, b), null, "Orphan", orphan)));
+        Map<String, String> verdict = new HashMap<>(PullRequestSummary.create(me, a, ReviewVerdict.rejected).toMap());
+        verdict.remove("repository");
+        assertNull(PullRequestItem.create(mgr.addReview(ReviewAnchor.forReview(aliceId), null, "No", verdict), null));
+
+        PullRequestReviews reviews = PullRequestReviews.create(mgr.detectLocalCommits(null, null, null, null, null),
+            me, null, provider.getContext());
+        assertEquals(1, reviews.getReviews(true).size());
+        PullRequestDetails review = reviews.getReview(feature, master);
+        // alice's repository sorts first, so her pull request leads the review
+        assertEquals(aliceId, review.getPullRequestId());
+        assertEquals(a, review.getSourceHead());
+        assertEquals(List.of(a, b), review.getHeads());
+        assertEquals(2, review.getReviews().size());
+        assertTrue(review.getLabels().isEmpty());
     }
 
     @Test
