@@ -143,6 +143,10 @@ public final class PropertyBag {
         return getProperty(key);
     }
 
+    public Map<String, String> getProperties() {
+        return Collections.unmodifiableMap(properties);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof PropertyBag && computeId(this).equals(computeId((PropertyBag) o));
