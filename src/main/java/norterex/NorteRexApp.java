@@ -364,7 +364,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
      * Stores the comment on the pull request's source head with a link to it; the users it
      * mentions become assignees.
      */
-    void commentOnPullRequest(PullRequestDetails pullRequest, String text) {
+    private void commentOnPullRequest(PullRequestDetails pullRequest, String text) {
         reviews.addReview(ReviewAnchor.forCommit(pullRequest.getSourceHead()), null, text,
             PullRequestLink.of(pullRequest.getPullRequestId()).toMap());
         List logins = new ArrayList();
