@@ -50,7 +50,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
     static final StatusFilter IGNORED = new StatusFilter(null, Collections.singleton(ContentState.IGNORED), Collections.singleton(Change.IGNORED), false);
 
     private final File directory;
-    private final PullSettings pullSettings = new PullSettings();
+    private PullSettings pullSettings;
     final ReviewPanelModel workingTree = new ReviewPanelModel();
     final ReviewPanelModel headCommit = new ReviewPanelModel();
     final ReviewPanelModel entries = new ReviewPanelModel();
@@ -86,9 +86,16 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
     boolean open() {
         try {
             Bootstrap.initialize("norterex");
+        } catch (IOException e) {
+            System.err.println("Could not create the settings directory: " + e.getMessage());
+            return false;
+        }
+        // Made after Bootstrap.initialize, so that its defaults come from bootstrap.properties.
+        pullSettings = new PullSettings();
+        try {
             ConfigStore.load(ConfigKey.PREFERENCES, pullSettings);
         } catch (IOException | PersistenceException e) {
-            System.err.println("Could not read the settings: " + e.getMessage());
+            System.err.println("Could not read the pull settings: " + e.getMessage());
         }
         shell = new Shell(Display.getDefault());
         shell.setText(ProductInfo.getProductName() + " - " + directory);
