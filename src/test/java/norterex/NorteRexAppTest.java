@@ -118,16 +118,19 @@ class NorteRexAppTest {
     @Test
     void pullSettingsAreKeptAfterARestart() throws Exception {
         File work = commit(Git.init().setDirectory(dir.resolve("work").toFile()).call(), "a.txt");
+        Files.createDirectories(dir.resolve("settings"));
+        Files.writeString(dir.resolve("settings/bootstrap.properties"), "pull.updateSubmoduleDefault=false\n");
         answer("Pull Settings", "ISO-8859-1");
         menu(open(work), "Pull Settings");
         List<String> shown = new ArrayList<>();
         Display.getDefault().asyncExec(() -> {
             Shell dialog = shell("Pull Settings");
             shown.add(((Text) dialog.getChildren()[1]).getText());
+            shown.add(((Button) dialog.getChildren()[5]).getText() + " " + ((Button) dialog.getChildren()[5]).getSelection());
             dialog.dispose();
         });
         menu(open(work), "Pull Settings");
-        assertEquals(List.of("ISO-8859-1"), shown);
+        assertEquals(List.of("ISO-8859-1", "Update submodules false"), shown);
     }
 
     private NorteRexApp open(File work) {
