@@ -15,6 +15,7 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.diff.RenameDetector;
 import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.dircache.DirCacheEntry;
 import org.eclipse.jgit.dircache.DirCacheIterator;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -99,7 +100,7 @@ public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktr
             if (state == null) {
                 state = indexStatus == IndexStatus.REMOVED ? ContentState.REMOVED : ContentState.UNCHANGED;
             }
-            ObjectId2 objectId = indexStatus == IndexStatus.UNMERGED ? ObjectId2.of(status.getConflictingStageState().get(path)) : null;
+            ObjectId2 objectId = indexStatus == IndexStatus.UNMERGED ? ObjectId2.of(ourSide(repository, path)) : null;
             items.add(new ChangeItem(new Node(path), indexStatus, state, null, objectId, path,
                                      new SourcePath(sources.getOrDefault(path, path)), duplicates.contains(lower(path))));
         }
@@ -200,6 +201,19 @@ public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktr
             parser.reset(reader, commit.getTree());
         }
         return parser;
+    }
+
+    /**
+     * The object id of our side (stage 2) of an unmerged path, or null when our side deleted it.
+     */
+    private static ObjectId ourSide(Repository repository, String path) throws ReadException {
+        DirCache index = readIndex(repository);
+        for (int i = index.findEntry(path); i >= 0 && i < index.getEntryCount() && index.getEntry(i).getPathString().equals(path); i++) {
+            if (index.getEntry(i).getStage() == DirCacheEntry.STAGE_2) {
+                return index.getEntry(i).getObjectId();
+            }
+        }
+        return null;
     }
 
     private static DirCache readIndex(Repository repository) throws ReadException {

@@ -1,35 +1,27 @@
 package norterex;
 
-import org.eclipse.jgit.lib.IndexDiff.StageState;
+import org.eclipse.jgit.lib.AnyObjectId;
 
 /**
- * Which sides of a merge hold an unmerged index entry, as JGit reports it.
+ * The object id of an unmerged index entry: the blob of our side of the merge.
  */
-public enum ObjectId2 {
-    BOTH_MODIFIED("both modified"),
-    BOTH_ADDED("both added"),
-    ADDED_BY_US("added by us"),
-    ADDED_BY_THEM("added by them"),
-    DELETED_BY_US("deleted by us"),
-    DELETED_BY_THEM("deleted by them"),
-    BOTH_DELETED("both deleted");
+public final class ObjectId2 {
+    private final String name;
 
-    private final String text;
-
-    ObjectId2(String text) {
-        this.text = text;
+    private ObjectId2(String name) {
+        this.name = name;
     }
 
-    public static ObjectId2 of(StageState state) {
-        return state != null ? valueOf(state.name()) : null;
+    public static ObjectId2 of(AnyObjectId id) {
+        return id != null ? new ObjectId2(id.name()) : null;
     }
 
-    public int sortKey() {
-        return ordinal();
+    public String sortKey() {
+        return name;
     }
 
     @Override
     public String toString() {
-        return text;
+        return name.substring(0, 7);
     }
 }

@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +66,7 @@ class ChangeItemTest {
 
     @Test
     void workingTreeRowsShowStatesIconsNamesAndOrder() throws Exception {
+        String ours = new ObjectInserter.Formatter().idFor(Constants.OBJ_BLOB, "master\n".getBytes()).name().substring(0, 7);
         List<ChangeItem> rows = workingTreeRows(dir);
         IndexStateColumn index = new IndexStateColumn();
         CombinedStateColumn state = new CombinedStateColumn(index, new WorktreeStateColumn());
@@ -78,7 +82,7 @@ class ChangeItemTest {
             {"x.log", "Ignored", null, "x.log"},
             {"e.txt", "Staged", "Staged", "e.txt"},
             {"a.txt", "Unchanged", "Renamed", "a.txt (old/a.txt, duplicate!)"},
-            {"d.txt", "Unmerged (both modified)", "Unmerged (both modified)", "d.txt"},
+            {"d.txt", "Unmerged (" + ours + ")", "Unmerged (" + ours + ")", "d.txt"},
         };
         IconRef[] icons = {GitIcons.MODIFIED, GitIcons.MODIFIED, GitIcons.MISSING, GitIcons.INDEX_REMOVED,
             GitIcons.UNTRACKED, GitIcons.UNTRACKED, GitIcons.IGNORED, GitIcons.UNCHANGED, GitIcons.INDEX_RENAMED,
@@ -128,7 +132,7 @@ class ChangeItemTest {
     }
 
     @Test
-    void typeChangeIsOneRowAndUnmergedRowsSortByTheirSides() throws Exception {
+    void typeChangeIsOneRowAndUnmergedRowsSortByTheirObjectIds() throws Exception {
         try (Git git = Git.init().setDirectory(dir).call()) {
             write(dir, "a.txt", "a");
             git.add().addFilepattern(".").call();
@@ -141,12 +145,14 @@ class ChangeItemTest {
             assertEquals("[Type Changed]", rows.stream().map(new WorktreeStateColumn()::formatValue).toList().toString());
         }
         IndexStateColumn index = new IndexStateColumn();
-        assertTrue(index.compareValues(unmerged(ObjectId2.BOTH_MODIFIED), unmerged(ObjectId2.DELETED_BY_US), false) > 0);
-        assertTrue(index.compareValues(unmerged(ObjectId2.BOTH_MODIFIED), unmerged(null), true) < 0);
+        ObjectId2 low = ObjectId2.of(ObjectId.fromString("aa00000000000000000000000000000000000000"));
+        ObjectId2 high = ObjectId2.of(ObjectId.fromString("bb00000000000000000000000000000000000000"));
+        assertTrue(index.compareValues(unmerged(low), unmerged(high), false) > 0);
+        assertTrue(index.compareValues(unmerged(low), unmerged(null), true) < 0);
         assertEquals("Unmerged", index.formatValue(unmerged(null)));
     }
 
-    static ChangeItem unmerged(ObjectId2 sides) {
-        return new ChangeItem(new ChangeItem.Node("u"), IndexStatus.UNMERGED, null, null, sides, "u", null, false);
+    static ChangeItem unmerged(ObjectId2 ours) {
+        return new ChangeItem(new ChangeItem.Node("u"), IndexStatus.UNMERGED, null, null, ours, "u", null, false);
     }
 }
