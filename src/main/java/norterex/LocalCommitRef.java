@@ -16,10 +16,6 @@ public final class LocalCommitRef implements CommitSource {
         this.commitHash = Checks.notNull(commitHash);
     }
 
-    public RemoteKey getRemoteKey() {
-        return remoteKey;
-    }
-
     @Override
     public CommitHash getCommitHash() {
         return commitHash;

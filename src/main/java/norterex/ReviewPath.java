@@ -114,9 +114,5 @@ public final class ReviewPath {
         public boolean isValid() {
             return !segments.isEmpty() && ReviewManager.isValidPath(ReviewPath.this);
         }
-
-        public List<String> asList() {
-            return segments;
-        }
     }
 }
