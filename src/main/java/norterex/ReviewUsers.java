@@ -106,8 +106,8 @@ public class ReviewUsers {
   }
   
   public ReviewUser findUser(@NotNull String name) {
-    // The key is not lowercased here, so callers must pass a lowercase name.
-    return (ReviewUser)this.usersByName.get(name);
+    // Keys are stored lowercased, so the name is lowercased too.
+    return (ReviewUser)this.usersByName.get(name.toLowerCase());
   }
   
   // collects the users referenced as @name in the text
