@@ -68,8 +68,8 @@ public class PullRequestReviews {
         continue;
       }
 
-      // The key pairs the pull request's target branch with the editor's target, in the same order
-      // getReview builds it.
+      // The key pairs the branch of the entry's anchor (the source branch the pull request is stored
+      // on) with the editor's target, in the same order getReview builds it.
       editorsByBranch.put(new Pair(branchRef, editor.getTarget()), editor);
     }
 
@@ -269,10 +269,7 @@ public class PullRequestReviews {
       PullRequestEditor editor = (PullRequestEditor)i.next();
       final PullRequestData pullRequest = editor.getPullRequest();
       pullRequests.add(pullRequest);
-      // Each flag stays true only while every pull request so far has that commit. Once
-      // isOriginOfMergeCommit turns false it stays false, so the flags below are collected only
-      // from that editor on. Example: A has a merge commit and B does not; A's isClosed is not
-      // counted, B's is.
+      // Each flag stays true only while every pull request so far has that commit.
       isOriginOfMergeCommit &= pullRequest.getMergeCommit() != null;
       isOriginOfRebaseCommit &= pullRequest.getRebaseCommit() != null;
       
@@ -292,19 +289,17 @@ public class PullRequestReviews {
           headsReachable.add(head);
       }
       
-      if (!isOriginOfMergeCommit) {
-        isClosed |= editor.isClosed();
-        isRepositoryInvolved |= 
-            repository != null && Comparisons.equal(editor.getSourceRepository().getKey(), repository.getKey());
-        isRepositoryAssignee |= 
-            repository != null && editor.getAssignees().contains(repository.getKey());
-        
-        // merge assignees from all editors, skipping duplicates
-        for (Iterator j = editor.getAssignees().iterator(); j.hasNext(); ) {
-          String assignee = (String)j.next();
-          if (!assignees.contains(assignee))
-            assignees.add(assignee);
-        }
+      isClosed |= editor.isClosed();
+      isRepositoryInvolved |= 
+          repository != null && Comparisons.equal(editor.getSourceRepository().getKey(), repository.getKey());
+      isRepositoryAssignee |= 
+          repository != null && editor.getAssignees().contains(repository.getKey());
+      
+      // merge assignees from all editors, skipping duplicates
+      for (Iterator j = editor.getAssignees().iterator(); j.hasNext(); ) {
+        String assignee = (String)j.next();
+        if (!assignees.contains(assignee))
+          assignees.add(assignee);
       }
     }
     

@@ -84,7 +84,7 @@ class ReviewEntriesTest {
         assertEquals(List.of("bobby"), b.getAliases());
         assertSame(b, loaded.findUser("bob smith"));
         assertSame(b, loaded.findUser("bobby"));
-        assertNull(loaded.findUser("Bob"));
+        assertSame(b, loaded.findUser("Bob"));
         assertEquals(List.of(b), loaded.findMentionedUsers("hi @Bob. and @bobby, @nobody @"));
 
         ObjectId before = head();
@@ -191,9 +191,15 @@ class ReviewEntriesTest {
         BranchRef feature = BranchRef.create("refs/heads/feature");
         BranchRef master = BranchRef.create("refs/heads/master");
         PullRequestEditor mine = PullRequestEditor.create(master, b, base, b, me);
-        mgr.addReview(ReviewAnchor.forRef(feature, b), null, "Mine", mine.toMap());
+        mine.addAssignees(List.of("bob"));
+        Map<String, String> mineMerged = new HashMap<>(mine.toMap());
+        mineMerged.put("merge-commit", b.getHash());
+        mgr.addReview(ReviewAnchor.forRef(feature, b), null, "Mine", mineMerged);
         PullRequestEditor alices = PullRequestEditor.create(master, a, base, a, new Repository2("alice", "Alice"));
-        PullRequestId aliceId = mgr.addReview(ReviewAnchor.forRef(feature, a), null, "Alice's", alices.toMap()).getReviewId();
+        alices.addAssignees(List.of("amy"));
+        Map<String, String> alicesMerged = new HashMap<>(alices.toMap());
+        alicesMerged.put("merge-commit", a.getHash());
+        PullRequestId aliceId = mgr.addReview(ReviewAnchor.forRef(feature, a), null, "Alice's", alicesMerged).getReviewId();
 
         Map<String, String> orphan = new HashMap<>(mine.toMap());
         orphan.remove("repository");
@@ -212,6 +218,10 @@ class ReviewEntriesTest {
         assertEquals(List.of(a, b), review.getHeads());
         assertEquals(2, review.getReviews().size());
         assertTrue(review.getLabels().isEmpty());
+        // Both carry a merge commit, and still every pull request's assignees are merged and this
+        // repository counts as involved (the constructor keeps these in comments and mergeable).
+        assertEquals(List.of("amy", "bob"), review.getComments());
+        assertTrue(review.isMergeable());
     }
 
     @Test
