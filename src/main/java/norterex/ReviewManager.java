@@ -550,6 +550,8 @@ public class ReviewManager {
                         reviewsByCommitId.put(anotherId, pullRequestData);
                 }
             }
+            treeWalk.close();
+            walk.close();
         } catch (IOException e) {
             throw new ReadException(e);
         }
@@ -790,6 +792,7 @@ public class ReviewManager {
                 if (AnyObjectId.equals(walk.parseCommit(repo.resolve("refs/meta/norterex/reviews")).getTree(),
                     walk.parseCommit(repo.resolve(remoteReviewsRef(remoteId).getName())).getTree()))
                     pruneObsoleteRefs(repoContext);
+                walk.close();
                 return false;
             }
             // prepare walk
@@ -802,6 +805,7 @@ public class ReviewManager {
             final List<RevCommit> baseCommits = new ArrayList<>();
             for (final RevCommit commit : revWalk2)
                 baseCommits.add(commit);
+            revWalk2.close();
 
             // Histories without a common ancestor have no merge base, and the merge is refused.
             if (baseCommits.isEmpty())
@@ -886,13 +890,16 @@ public class ReviewManager {
                 builder.add(cacheEntry);
             }
             builder.finish();
+            walk2.close();
             final ObjectInserter inserter = repo.newObjectInserter();
             final ObjectId resultTree = cache.writeTree(inserter);
             inserter.flush();
+            inserter.close();
             // The merge commit has the head as first parent and the remote as second. Its tree
             // holds only the preserved entries.
             writeCommit("refs/meta/norterex/reviews", Arrays.<AnyObjectId>asList(headCommit, otherCommitId), resultTree,
                 "Merge " + ObjectName.shorten(CommitHashes.fromObjectId(otherCommitId)), repo, true);
+            walk.close();
             copyCommitRefs(remoteId, repoContext);
             pruneObsoleteRefs(repoContext);
         } catch (IOException e) {
@@ -1369,8 +1376,8 @@ public class ReviewManager {
                     if (!spec.getDestination().equals(remoteRefName))
                         throw new ReadException("Refspec '" + spec + "' is already present, but does not fetch to the correct destination.");
                     foundRunning = true;
-                } else if (spec.getSource().equals(commitsPrefix)) {
-                    if (!spec.getDestination().equals(commitsPrefix))
+                } else if (spec.getSource().equals(commitsPrefix + "*")) {
+                    if (!spec.getDestination().equals(remoteCommitsPrefix(remoteId) + "*"))
                         throw new ReadException("Refspec '" + spec + "' is already present, but does not fetch to the correct destination.");
                     foundCommitInfo = true;
                 }
@@ -1580,6 +1587,7 @@ public class ReviewManager {
         commit.setTreeId(resultTree);
         final ObjectId newCommit = inserter.insert(commit);
         inserter.flush();
+        inserter.close();
         updateRef(commitRefName, newCommit, repo, amend);
     }
 
@@ -1754,6 +1762,8 @@ public class ReviewManager {
                 cacheEntry.setObjectId(treeWalk.getObjectId(0));
                 builder.add(cacheEntry);
             }
+            treeWalk.close();
+            revWalk.close();
         }
         final ObjectInserter inserter = repository.newObjectInserter();
 
@@ -1779,6 +1789,7 @@ public class ReviewManager {
         final ObjectId resultTree = cache.writeTree(inserter);
 
         inserter.flush();
+        inserter.close();
 
         // The first write has no parent and creates a root commit. Later writes chain onto the
         // previous head.
