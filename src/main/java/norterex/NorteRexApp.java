@@ -430,7 +430,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
         if (!ReviewUsers.isValidName(login)) {
             throw new ReadException("'" + login + "' is no valid login.");
         }
-        if (users.findUser(login.toLowerCase()) != null) {
+        if (users.findUser(login) != null) {
             throw new ReadException("There is already a user '" + login + "'.");
         }
         List list = new ArrayList(users.getUsers());
