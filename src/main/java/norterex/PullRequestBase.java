@@ -4,13 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The part of a pull request entry shared by editors and summaries: the repository it comes from,
  * stored under the property "repository".
  */
 public abstract class PullRequestBase {
-    protected static final CommentKind LOG = KindFactory.create("norterex.review.pullRequest");
+    protected static final Logger LOG = LoggerFactory.getLogger("norterex.review.pullRequest");
 
     private Repository2 repository;
 

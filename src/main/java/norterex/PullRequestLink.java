@@ -4,12 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Ties a comment to its pull request through the single "pull-request" property.
  */
 public class PullRequestLink {
-  private static final CommentKind commentType = KindFactory.forName("norterex.review.comment");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.review.comment");
   private PullRequestId pullRequestId;
 
   public static PullRequestLink of(@NotNull PullRequestId id) {

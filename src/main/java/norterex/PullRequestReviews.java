@@ -12,6 +12,8 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Groups pull requests into reviews keyed by (branch, target). All open pull requests for a key
@@ -19,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * under the same key.
  */
 public class PullRequestReviews {
-  private static final CommentKind LOG = KindFactory.create("norterex.review.pullRequest");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.review.pullRequest");
   
   public static PullRequestReviews create(
       @NotNull Collection pullRequests,

@@ -15,13 +15,15 @@ import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.TagOpt;
 import org.eclipse.jgit.transport.Transport;
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A repository's remotes reached through JGit's transport at the remote's configured URL, so a
  * bare repository on disk serves as a remote as well as a server does.
  */
 public final class RepoSourceAdapter implements RepoSource {
-    private static final CommentKind LOG = Log.getLogger("norterex.transport");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.transport");
 
     private final ContentProvider contentProvider;
 

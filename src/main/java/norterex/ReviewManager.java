@@ -40,6 +40,8 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.util.SystemReader;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Manages code review data stored in a separate Git ref.
@@ -62,7 +64,7 @@ public class ReviewManager {
      */
     public static final BranchRef reviewsRef = BranchRef.create("refs/meta/norterex/reviews");
 
-    private static final CommentKind LOG = Log.getLogger("norterex.review");
+    private static final Logger LOG = LoggerFactory.getLogger("norterex.review");
     private static final ReviewPath readmeName = ReviewPath.parse("README");
     private static final ReviewPath uuidName = ReviewPath.parse("UUID");
     private static final ReviewPath commitName = ReviewPath.parse("commit");

@@ -12,13 +12,15 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A review user stored as a note under the "users" anchor. The note is null until the user has
  * been saved.
  */
 public class ReviewUser {
-  private static final CommentKind LOG = KindFactory.create("norterex.review");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.review");
   
   @NotNull
   public static ReviewUser create() {

@@ -10,12 +10,14 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The set of review users, with a case-insensitive lookup by login, name or alias.
  */
 public class ReviewUsers {
-  private static final CommentKind LOG = KindFactory.create("norterex.core.review");
+  private static final Logger LOG = LoggerFactory.getLogger("norterex.core.review");
   
   public static ReviewUsers empty() {
     return new ReviewUsers(new ArrayList<>());
