@@ -1,5 +1,7 @@
 package norterex;
 
+import org.eclipse.jgit.lib.NullProgressMonitor;
+import org.eclipse.jgit.lib.ProgressMonitor;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -23,7 +25,7 @@ public abstract class RepoOperation implements Runnable {
     public final void run() {
         OperationListener listener = context.getListener();
         try {
-            perform(context.getContentProvider(), context.getRepository(), new ProgressMonitor(), listener,
+            perform(context.getContentProvider(), context.getRepository(), NullProgressMonitor.INSTANCE, listener,
                 PushOptions.DEFAULT, new Flag(), errors);
         } catch (ReadException e) {
             errors.showError("Error", e.getMessage(), e.getDetails());

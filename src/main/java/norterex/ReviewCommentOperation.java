@@ -1,5 +1,6 @@
 package norterex;
 
+import org.eclipse.jgit.lib.ProgressMonitor;
 import org.jetbrains.annotations.NotNull;
 
 /**
