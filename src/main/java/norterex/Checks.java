@@ -13,14 +13,10 @@ public final class Checks {
         }
     }
 
-    public static <T> T checkNotNull(T value) {
+    public static <T> T notNull(T value) {
         if (value == null) {
             throw new IllegalStateException("Value must not be null");
         }
         return value;
-    }
-
-    public static <T> T notNull(T value) {
-        return checkNotNull(value);
     }
 }

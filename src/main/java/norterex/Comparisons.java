@@ -34,12 +34,4 @@ public final class Comparisons {
     public static boolean equal(Object a, Object b) {
         return Objects.equals(a, b);
     }
-
-    public static boolean areEqual(Object a, Object b) {
-        return equal(a, b);
-    }
-
-    public static boolean sameValue(Object a, Object b) {
-        return equal(a, b);
-    }
 }

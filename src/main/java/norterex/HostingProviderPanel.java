@@ -66,7 +66,7 @@ public final class HostingProviderPanel implements ChangeListener {
             }
 
             other = (HostingConfiguration)iterator.next();
-         } while(other == configuration || !Comparisons.sameValue(other.getName(), name));
+         } while(other == configuration || !Comparisons.equal(other.getName(), name));
 
          throw new ConfigException(editor, "There is already another configuration with the same name.", "The configuration name must be unique.");
       }

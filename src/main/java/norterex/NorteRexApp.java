@@ -402,7 +402,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
     }
 
     private PullRequestData pullRequestEntry(PullRequestDetails pullRequest) {
-        return (PullRequestData) Checks.notNull(pullRequest.getLatestReview());
+        return Checks.notNull(pullRequest.getLatestReview());
     }
 
     void addVerdict(ReviewVerdict verdict) {

@@ -64,8 +64,8 @@ public class PullRequestEditor extends PullRequestBase {
   @NotNull
   public static PullRequestEditor requireFromPullRequest(@NotNull PullRequestData pullRequest) {
     // For callers that expect a usable pull request. What happens on null is left to
-    // Checks.checkNotNull.
-    PullRequestEditor res = (PullRequestEditor)Checks.checkNotNull(fromPullRequest(pullRequest));
+    // Checks.notNull.
+    PullRequestEditor res = Checks.notNull(fromPullRequest(pullRequest));
     if(res == null) throw new IllegalStateException("@NotNull method must not return null");
     else return res;
   }
@@ -219,7 +219,7 @@ public class PullRequestEditor extends PullRequestBase {
 
   @NotNull
   public PullRequestData getPullRequest() {
-    PullRequestData res = (PullRequestData)Checks.checkNotNull(this.pullRequest);
+    PullRequestData res = Checks.notNull(this.pullRequest);
     if(res == null) throw new IllegalStateException("@NotNull method must not return null");
     else return res;
   }

@@ -311,7 +311,7 @@ public class PullRequestReviews {
       PullRequestData pullRequest = (PullRequestData)i.next();
       // Every pull request with this id must give an item for sourceHead, otherwise the check
       // fails.
-      items.add(Checks.checkNotNull(PullRequestItem.create(pullRequest, sourceHead)));
+      items.add(Checks.notNull(PullRequestItem.create(pullRequest, sourceHead)));
     }
     
     // No head means no review. This runs after the item check, so that check still applies.

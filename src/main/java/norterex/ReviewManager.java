@@ -311,7 +311,7 @@ public class ReviewManager {
         // the tracking ref and the remote's commit-refs.
         configureRemote(remote, repoContext);
         // successfully created the ref at this point
-        RemoteId remoteId = (RemoteId) Checks.notNull(ReviewConfigs.getRemoteId(remote, repoContext));
+        RemoteId remoteId = Checks.notNull(ReviewConfigs.getRemoteId(remote, repoContext));
 
         copyCommitRefs(remoteId, repoContext);
         return remoteId;
@@ -390,7 +390,7 @@ public class ReviewManager {
             for (Map.Entry<RemoteKey, BranchRef> entry : remoteRefs.entrySet()) {
                 BranchRef reviewRemoteTip = entry.getValue();
                 // A null remoteKey compares against all remotes.
-                if (remoteKey != null && !Comparisons.areEqual(entry.getKey(), remoteKey))
+                if (remoteKey != null && !Comparisons.equal(entry.getKey(), remoteKey))
                     continue;
                 // A remote head not contained in the local head is left out, so its entries are
                 // not compared.
@@ -484,7 +484,7 @@ public class ReviewManager {
                     if (i == headTree)
                         continue;
 
-                    CommitSource src = (CommitSource) Checks.notNull(providerByTree.get(i));
+                    CommitSource src = Checks.notNull(providerByTree.get(i));
                     ObjectId otherId = treeWalk.getObjectId(i);
                     boolean otherIdPresent = !isZeroId(otherId);
 
@@ -538,7 +538,7 @@ public class ReviewManager {
                     // dismiss entries whose content does not match their ID
                     final String contentsHash = filePath.getName();
                     final String expectedHash = PropertyBag.computeId(contents);
-                    if (!Comparisons.areEqual(contentsHash, expectedHash)) {
+                    if (!Comparisons.equal(contentsHash, expectedHash)) {
                         LOG.warn("Read content has different ID for '" + filePath + "'.");
                         continue;
                     }
@@ -562,7 +562,7 @@ public class ReviewManager {
         for (String existingId : reviewsByCommitId.keySet()) {
             PullRequestData referredReview = reviewsByCommitId.get(existingId);
             for (PullRequestData existingReview : new HashSet<>(reviewsByTrees.get(existingId)))
-                if (Comparisons.areEqual(existingReview.getReviewId(), referredReview.getReviewId()))
+                if (Comparisons.equal(existingReview.getReviewId(), referredReview.getReviewId()))
                     reviewsByTrees.remove(existingId, existingReview);
         }
 
@@ -748,7 +748,7 @@ public class ReviewManager {
             final CommitHash commitHash = newReviewAnchor.getCommitHash();
             // A commit-ref is added only when the anchor's commit changes; the previous commit-ref
             // is left in place.
-            if (commitHash != null && !Comparisons.areEqual(pullRequestData.getAnchor().getCommitHash(), commitHash)) {
+            if (commitHash != null && !Comparisons.equal(pullRequestData.getAnchor().getCommitHash(), commitHash)) {
                 final BranchRef pseudoName = commitRef(commitHash, id);
                 try {
                     updateRef(pseudoName.getName(), CommitHashes.toObjectId(commitHash),
@@ -778,7 +778,7 @@ public class ReviewManager {
             final CommitHash otherCommit = repoContext.resolve(branchRef);
             if (otherCommit == null)
                 return false;
-            final RemoteId remoteId = (RemoteId) Checks.notNull(ReviewConfigs.getRemoteId(fetchSourceRemote, repoContext));
+            final RemoteId remoteId = Checks.notNull(ReviewConfigs.getRemoteId(fetchSourceRemote, repoContext));
 
             final RevWalk walk = new RevWalk(repo);
             final RevCommit headCommit = walk.parseCommit(CommitHashes.toObjectId(headCommitHash));
@@ -1436,7 +1436,7 @@ public class ReviewManager {
                 // counts as changed. Otherwise only entries whose blob differs between the two
                 // trees count.
                 if (newTreeIndex == 0
-                    || !Comparisons.areEqual(treeWalk.getObjectId(0), treeWalk.getObjectId(newTreeIndex))) {
+                    || !Comparisons.equal(treeWalk.getObjectId(0), treeWalk.getObjectId(newTreeIndex))) {
                     final ReviewPath path = ReviewPath.parse(PathCodec.decode(treeWalk.getRawPath()));
                     if (isSpecialPath(path))
                         continue;
@@ -1526,7 +1526,7 @@ public class ReviewManager {
         if (pullId != null)
             return pullId.asString();
         else
-            return (String) Checks.notNull(name);
+            return Checks.notNull(name);
     }
 
     /**
@@ -1600,7 +1600,7 @@ public class ReviewManager {
             return;
 
         // double-check whether other trees have the same contents
-        if (!Comparisons.areEqual(mainObjectId, objectId))
+        if (!Comparisons.equal(mainObjectId, objectId))
             throw new ReadException("File '" + path + "' is different in '" + origin
                 + "' tree.");
     }
@@ -1635,7 +1635,7 @@ public class ReviewManager {
         if (force)
             new ReflogWriter(repository, true).log(refUpdate, "", false);
         // Re-resolving the ref turns any update that did not take effect into an IOException.
-        if (!Comparisons.areEqual(newRefValue, repository.resolve(refName)))
+        if (!Comparisons.equal(newRefValue, repository.resolve(refName)))
             throw new IOException("Failed writing " + refName);
     }
 
@@ -1666,14 +1666,14 @@ public class ReviewManager {
             Checks.check(commitHash != null);
             reviewPath = ReviewPath.child(refName, refToPathName(branchRef));
             reviewPath = ReviewPath.child(reviewPath,
-                toPathString(((CommitHash) Checks.notNull(commitHash)).getHash()));
+                toPathString(Checks.notNull(commitHash).getHash()));
         } else if (commitHash != null) {
             reviewPath = ReviewPath.child(commitName, toPathString(commitHash.getHash()));
         } else if (pullId != null) {
             reviewPath = ReviewPath.child(noteName, toPathString(pullId.asString()));
         } else
             reviewPath = ReviewPath.child(globalName,
-                (String) Checks.notNull(name));
+                Checks.notNull(name));
 
         ReviewPath fileNamePath = pullRequestData.getSubPath();
         // Name anchors take the sub-path, or the root, directly without a category. Other anchors

@@ -48,7 +48,7 @@ public class ReviewUser {
     // Precondition: notes is non-empty. The note with the lowest path supplies login, name and
     // contact, and all notes must share that path.
     PullRequestData note = (PullRequestData)Iterables.sorted(notes, SortOrders.BY_PATH).get(0);
-    ReviewPath path = (ReviewPath)Checks.checkNotNull(note.getPath());
+    ReviewPath path = Checks.notNull(note.getPath());
     // An invalid path gives null, and callers skip that user.
     if (!path.getSegments().isValid()) {
       LOG.warn("Invalid note path '" + path + "'.");
