@@ -115,7 +115,7 @@ public class PullRequestReviews {
 
         for (Iterator i = reviewsByPullRequestId.keySet().iterator(); i.hasNext(); ) {
           PullRequestId pullRequestId = (PullRequestId)i.next();
-          List list = Iterables.sorted(reviewsByPullRequestId.get(pullRequestId), new ReviewKeyComparatorTwo());
+          List list = Iterables.sorted(reviewsByPullRequestId.get(pullRequestId), new ReviewKeyComparator());
           
           PullRequestDetails review = 
               buildReview((BranchRef)pullRequestKey.getFirst(), list, repo, pullRequestsById, headByBranch, repoCxt);
@@ -242,7 +242,7 @@ public class PullRequestReviews {
       @Nullable final MultiMap headsByBranch,
       RepoContext repoCxt) {
     
-    final List sortedEditors = Iterables.sorted(editors, new ReviewHeadComparator());
+    final List sortedEditors = Iterables.sorted(editors, new ReviewKeyComparator());
     final Set headsOnBranch = (headsByBranch != null? (Set)headsByBranch.get(branch) :  null);
 
     // After sorting, the first editor supplies target, target and source heads, repositories,

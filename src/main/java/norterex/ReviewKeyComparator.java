@@ -3,7 +3,8 @@ package norterex;
 import java.util.Comparator;
 
 /**
- * Orders editors by their source repository's sort key.
+ * Orders editors by their source repository's sort key, so buildReview's first editor has the
+ * lowest key; closed pull requests that share an id are ordered the same way.
  */
 final class ReviewKeyComparator implements Comparator {
   public int compareByKey(PullRequestEditor a, PullRequestEditor b) {
