@@ -35,7 +35,7 @@ import org.eclipse.jgit.treewalk.filter.TreeFilter;
  * another row has too when case is ignored.
  */
 public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktreeState, Change change,
-                         ObjectId2 objectId, String origin, SourcePath sourcePath, boolean duplicate) {
+                         BlobId objectId, String origin, SourcePath sourcePath, boolean duplicate) {
 
     public record Node(String path) {
         public String name() {
@@ -100,7 +100,7 @@ public record ChangeItem(Node node, IndexStatus indexStatus, ContentState worktr
             if (state == null) {
                 state = indexStatus == IndexStatus.REMOVED ? ContentState.REMOVED : ContentState.UNCHANGED;
             }
-            ObjectId2 objectId = indexStatus == IndexStatus.UNMERGED ? ObjectId2.of(ourSide(repository, path)) : null;
+            BlobId objectId = indexStatus == IndexStatus.UNMERGED ? BlobId.of(ourSide(repository, path)) : null;
             items.add(new ChangeItem(new Node(path), indexStatus, state, null, objectId, path,
                                      new SourcePath(sources.getOrDefault(path, path)), duplicates.contains(lower(path))));
         }

@@ -21,7 +21,7 @@ public final class CommentWriter {
      * @param line the commented line, or null for the whole file
      */
     public PullRequestData write(@NotNull CommitHash commit, ReviewPath path, Integer line, @NotNull String text,
-        @NotNull Repository2 repository) throws ReadException {
+        @NotNull ReviewRepository repository) throws ReadException {
         Map<String, String> properties = new HashMap<>();
         if (line != null)
             properties.put("line", line.toString());

@@ -11,7 +11,7 @@ public final class IndexStateColumn extends Column {
       if(status == null) {
          return null;
       } else {
-         ObjectId2 objectId = item.objectId();
+         BlobId objectId = item.objectId();
          // Only an unmerged status with a known object id gets that id in parentheses after the
          // status text.
          return status == IndexStatus.UNMERGED && objectId != null?status.toString() + " (" + objectId.toString() + ")":status.toString();
@@ -29,8 +29,8 @@ public final class IndexStateColumn extends Column {
          // Among unmerged entries, the null ordering of the object ids is inverted, and then their
          // sort keys break ties.
          if(result == 0 && status1 == IndexStatus.UNMERGED) {
-            ObjectId2 objectId1 = item1.objectId();
-            ObjectId2 objectId2 = item2.objectId();
+            BlobId objectId1 = item1.objectId();
+            BlobId objectId2 = item2.objectId();
             result = -Comparisons.compareNullable(objectId1, objectId2);
             if(result == 0 && objectId1 != null && objectId2 != null) {
                result = Comparisons.compare(objectId1.sortKey(), objectId2.sortKey());

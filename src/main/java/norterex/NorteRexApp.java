@@ -57,7 +57,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
     final ReviewPanelModel pullRequests = new ReviewPanelModel();
     private ContentProvider provider;
     private ReviewManager reviews;
-    private Repository2 self;
+    private ReviewRepository self;
     Shell shell;
     private Window window;
     Text content;
@@ -109,7 +109,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
             return false;
         }
         reviews = new ReviewManager(provider);
-        self = Repository2.of(directory.getName());
+        self = ReviewRepository.of(directory.getName());
         shell.setLayout(new GridLayout(1, false));
         createMenus();
         SashForm sash = new SashForm(shell, SWT.VERTICAL);

@@ -8,10 +8,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class OperationContext {
     private final ContentProvider provider;
-    private final Repository2 repository;
+    private final ReviewRepository repository;
     private final OperationListener listener;
 
-    public OperationContext(@NotNull ContentProvider provider, @NotNull Repository2 repository,
+    public OperationContext(@NotNull ContentProvider provider, @NotNull ReviewRepository repository,
         @NotNull OperationListener listener) {
         this.provider = provider;
         this.repository = repository;
@@ -24,7 +24,7 @@ public final class OperationContext {
     }
 
     @NotNull
-    public Repository2 getRepository() {
+    public ReviewRepository getRepository() {
         return repository;
     }
 

@@ -14,32 +14,32 @@ import org.slf4j.LoggerFactory;
 public abstract class PullRequestBase {
     protected static final Logger LOG = LoggerFactory.getLogger("norterex.review.pullRequest");
 
-    private Repository2 repository;
+    private ReviewRepository repository;
 
     /**
      * A null bag, or one without the property, leaves the repository unset, which isValid rejects.
      */
     protected PullRequestBase(PropertyBag bag) {
         String key = bag != null ? bag.getProperty("repository") : null;
-        this.repository = key != null && !key.isEmpty() ? Repository2.of(key) : null;
+        this.repository = key != null && !key.isEmpty() ? ReviewRepository.of(key) : null;
     }
 
-    public void setRepository(@NotNull Repository2 repository) {
+    public void setRepository(@NotNull ReviewRepository repository) {
         this.repository = repository;
     }
 
-    public Repository2 getRepository() {
+    public ReviewRepository getRepository() {
         return repository;
     }
 
     /**
      * An entry names one repository, so source and target are the same.
      */
-    public Repository2 getSourceRepository() {
+    public ReviewRepository getSourceRepository() {
         return repository;
     }
 
-    public Repository2 getTargetRepository() {
+    public ReviewRepository getTargetRepository() {
         return repository;
     }
 

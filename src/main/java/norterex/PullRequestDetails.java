@@ -20,9 +20,9 @@ public class PullRequestDetails {
   private final List headsReachable;
   private final CommitHash targetHead;
   private final List reviews;
-  private final Repository2 targetRepository;
+  private final ReviewRepository targetRepository;
   private final List comments;
-  private final Repository2 sourceRepository;
+  private final ReviewRepository sourceRepository;
   private final boolean approved;
   private final CommitHash integrationCommit;
   private final boolean deleteSourceBranch;
@@ -40,8 +40,8 @@ public class PullRequestDetails {
       @NotNull CommitHash targetHead,
       @NotNull CommitHash sourceHead,
       @NotNull List reviews,
-      @NotNull Repository2 targetRepo,
-      Repository2 sourceRepo,
+      @NotNull ReviewRepository targetRepo,
+      ReviewRepository sourceRepo,
       boolean approved,
       CommitHash integrationCommit,
       boolean mergeable,
@@ -170,8 +170,8 @@ public class PullRequestDetails {
   }
 
   @NotNull
-  public Repository2 getTargetRepository() {
-    Repository2 targetRepository = this.targetRepository;
+  public ReviewRepository getTargetRepository() {
+    ReviewRepository targetRepository = this.targetRepository;
     if(targetRepository == null) throw new IllegalStateException("@NotNull method must not return null");
     else return targetRepository;
   }
@@ -179,7 +179,7 @@ public class PullRequestDetails {
   /**
    * May return null, unlike getTargetRepository.
    */
-  public Repository2 getSourceRepository() {
+  public ReviewRepository getSourceRepository() {
     return this.sourceRepository;
   }
 

@@ -29,7 +29,7 @@ public class PullRequestEditor extends PullRequestBase {
    * Has no backing PullRequestData, so pullRequest stays null and getPullRequest has nothing to
    * return.
    */
-  public static PullRequestEditor create(@NotNull BranchRef target, @NotNull CommitHash head, @NotNull CommitHash targetHead, @NotNull CommitHash sourceHead, @NotNull Repository2 repository) {
+  public static PullRequestEditor create(@NotNull BranchRef target, @NotNull CommitHash head, @NotNull CommitHash targetHead, @NotNull CommitHash sourceHead, @NotNull ReviewRepository repository) {
     // A null argument gives the superclass no bag and skips readFields, so every field starts
     // empty.
     PullRequestEditor res = new PullRequestEditor(null);

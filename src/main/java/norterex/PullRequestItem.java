@@ -12,7 +12,7 @@ public class PullRequestItem {
   private final ReviewVerdict kind;
   private final String description;
   private final PullRequestId pullRequestId;
-  private final Repository2 repository;
+  private final ReviewRepository repository;
   private final boolean outdated;
 
   /**
@@ -81,8 +81,8 @@ public class PullRequestItem {
   }
 
   @NotNull
-  public Repository2 getRepository() {
-    Repository2 repository = this.repository;
+  public ReviewRepository getRepository() {
+    ReviewRepository repository = this.repository;
     if(repository == null) throw new IllegalStateException("@NotNull method must not return null");
     else return repository;
   }

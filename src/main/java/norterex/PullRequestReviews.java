@@ -25,7 +25,7 @@ public class PullRequestReviews {
   
   public static PullRequestReviews create(
       @NotNull Collection pullRequests,
-      Repository2 repo,
+      ReviewRepository repo,
       @Nullable Collection headsByBranch,
       @NotNull RepoContext repoCxt) {
     // Only pull requests that yield an item are indexed by id. buildReview later reads this index
@@ -237,7 +237,7 @@ public class PullRequestReviews {
   private static PullRequestDetails buildReview(
       final BranchRef branch,
       final List editors,
-      final Repository2 repository,
+      final ReviewRepository repository,
       final MultiMap pullRequestsById,
       @Nullable final MultiMap headsByBranch,
       RepoContext repoCxt) {
@@ -252,8 +252,8 @@ public class PullRequestReviews {
     BranchRef target = firstEditor.getTarget();
     CommitHash targetHead = firstEditor.getTargetHead();
     CommitHash sourceHead = firstEditor.getSourceHead();
-    Repository2 sourceRepository = firstEditor.getSourceRepository();
-    Repository2 targetRepository = firstEditor.getTargetRepository();
+    ReviewRepository sourceRepository = firstEditor.getSourceRepository();
+    ReviewRepository targetRepository = firstEditor.getTargetRepository();
     CommitHash integrationCommit = firstEditor.getIntegrationCommit();
     List assignees = new ArrayList();
     assignees.addAll(firstEditor.getAssignees());

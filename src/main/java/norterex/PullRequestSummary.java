@@ -15,7 +15,7 @@ public class PullRequestSummary extends PullRequestBase {
   /**
    * kind may be null. It is then written to the map as null and read back as null.
    */
-  public static PullRequestSummary create(@NotNull Repository2 repository, @NotNull CommitHash sourceHead, ReviewVerdict kind) {
+  public static PullRequestSummary create(@NotNull ReviewRepository repository, @NotNull CommitHash sourceHead, ReviewVerdict kind) {
     if(repository == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
     else if(sourceHead == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
     else {

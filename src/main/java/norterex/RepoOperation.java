@@ -34,7 +34,7 @@ public abstract class RepoOperation implements Runnable {
         }
     }
 
-    protected abstract void perform(@NotNull ContentProvider provider, @NotNull Repository2 repo,
+    protected abstract void perform(@NotNull ContentProvider provider, @NotNull ReviewRepository repo,
         @NotNull ProgressMonitor monitor, @NotNull OperationListener listener, @NotNull PushOptions pushOpts,
         @NotNull Flag cancelled, @NotNull ErrorReporter errors) throws ReadException;
 }

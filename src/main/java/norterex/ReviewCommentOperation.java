@@ -22,7 +22,7 @@ final class ReviewCommentOperation extends RepoOperation {
   }
   
   @Override
-  protected void perform(@NotNull ContentProvider provider, @NotNull Repository2 repo, @NotNull ProgressMonitor monitor, @NotNull OperationListener listener, @NotNull PushOptions pushOpts, @NotNull Flag cancelled, @NotNull ErrorReporter errors) throws ReadException {
+  protected void perform(@NotNull ContentProvider provider, @NotNull ReviewRepository repo, @NotNull ProgressMonitor monitor, @NotNull OperationListener listener, @NotNull PushOptions pushOpts, @NotNull Flag cancelled, @NotNull ErrorReporter errors) throws ReadException {
     CommentWriter commentWriter = new CommentWriter(provider);
     commentWriter.write(this.commit, this.path, this.line, this.text, repo);
   }

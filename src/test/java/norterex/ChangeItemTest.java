@@ -145,14 +145,14 @@ class ChangeItemTest {
             assertEquals("[Type Changed]", rows.stream().map(new WorktreeStateColumn()::formatValue).toList().toString());
         }
         IndexStateColumn index = new IndexStateColumn();
-        ObjectId2 low = ObjectId2.of(ObjectId.fromString("aa00000000000000000000000000000000000000"));
-        ObjectId2 high = ObjectId2.of(ObjectId.fromString("bb00000000000000000000000000000000000000"));
+        BlobId low = BlobId.of(ObjectId.fromString("aa00000000000000000000000000000000000000"));
+        BlobId high = BlobId.of(ObjectId.fromString("bb00000000000000000000000000000000000000"));
         assertTrue(index.compareValues(unmerged(low), unmerged(high), false) > 0);
         assertTrue(index.compareValues(unmerged(low), unmerged(null), true) < 0);
         assertEquals("Unmerged", index.formatValue(unmerged(null)));
     }
 
-    static ChangeItem unmerged(ObjectId2 ours) {
+    static ChangeItem unmerged(BlobId ours) {
         return new ChangeItem(new ChangeItem.Node("u"), IndexStatus.UNMERGED, null, null, ours, "u", null, false);
     }
 }

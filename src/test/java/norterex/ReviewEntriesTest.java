@@ -133,7 +133,7 @@ class ReviewEntriesTest {
     @Test
     void pullRequestsReadBackAndGroupIntoReviews() throws Exception {
         CommitHash base = commit(), side = commit(base), merge = commit(base, side);
-        Repository2 me = new Repository2("me", "Me");
+        ReviewRepository me = new ReviewRepository("me", "Me");
         BranchRef feature = BranchRef.create("refs/heads/feature");
         BranchRef old = BranchRef.create("refs/heads/old");
         BranchRef master = BranchRef.create("refs/heads/master");
@@ -187,7 +187,7 @@ class ReviewEntriesTest {
     @Test
     void openPullRequestsOfOneBranchMergeAndEntriesNeedARepository() throws Exception {
         CommitHash base = commit(), a = commit(base), b = commit(base);
-        Repository2 me = new Repository2("me", "Me");
+        ReviewRepository me = new ReviewRepository("me", "Me");
         BranchRef feature = BranchRef.create("refs/heads/feature");
         BranchRef master = BranchRef.create("refs/heads/master");
         PullRequestEditor mine = PullRequestEditor.create(master, b, base, b, me);
@@ -195,7 +195,7 @@ class ReviewEntriesTest {
         Map<String, String> mineMerged = new HashMap<>(mine.toMap());
         mineMerged.put("merge-commit", b.getHash());
         mgr.addReview(ReviewAnchor.forRef(feature, b), null, "Mine", mineMerged);
-        PullRequestEditor alices = PullRequestEditor.create(master, a, base, a, new Repository2("alice", "Alice"));
+        PullRequestEditor alices = PullRequestEditor.create(master, a, base, a, new ReviewRepository("alice", "Alice"));
         alices.addAssignees(List.of("amy"));
         Map<String, String> alicesMerged = new HashMap<>(alices.toMap());
         alicesMerged.put("merge-commit", a.getHash());
@@ -229,7 +229,7 @@ class ReviewEntriesTest {
         CommitHash c = commit();
         List<String> events = new ArrayList<>();
         ErrorReporter errors = (title, message, details) -> events.add("error: " + message);
-        OperationContext cxt = new OperationContext(provider, new Repository2("me", "Me"), () -> events.add("done"));
+        OperationContext cxt = new OperationContext(provider, new ReviewRepository("me", "Me"), () -> events.add("done"));
         new ReviewCommentOperation(c, 3, ReviewPath.of("src/A.java"), "Fix this", cxt, errors).run();
         assertEquals(List.of("done"), events);
 
@@ -253,7 +253,7 @@ class ReviewEntriesTest {
 
         Git.init().setDirectory(empty).call().close();
         events.clear();
-        OperationContext uninitialized = new OperationContext(new ContentProvider(empty), new Repository2("me", "Me"), () -> events.add("done"));
+        OperationContext uninitialized = new OperationContext(new ContentProvider(empty), new ReviewRepository("me", "Me"), () -> events.add("done"));
         new ReviewCommentOperation(c, null, null, "x", uninitialized, errors).run();
         assertEquals(List.of("error: Not initialized yet.", "done"), events);
     }

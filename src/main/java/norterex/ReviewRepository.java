@@ -6,18 +6,18 @@ import org.jetbrains.annotations.NotNull;
  * A participant repository of pull requests. Entries store only its key (property "repository"),
  * and a pull request's assignees are such keys, so a repository read back has its key as name.
  */
-public final class Repository2 {
+public final class ReviewRepository {
     private final String key;
     private final String name;
 
-    public Repository2(@NotNull String key, @NotNull String name) {
+    public ReviewRepository(@NotNull String key, @NotNull String name) {
         this.key = key;
         this.name = name;
     }
 
     @NotNull
-    public static Repository2 of(@NotNull String key) {
-        return new Repository2(key, key);
+    public static ReviewRepository of(@NotNull String key) {
+        return new ReviewRepository(key, key);
     }
 
     @NotNull
@@ -40,7 +40,7 @@ public final class Repository2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Repository2 && key.equals(((Repository2) o).key);
+        return o instanceof ReviewRepository && key.equals(((ReviewRepository) o).key);
     }
 
     @Override

@@ -5,15 +5,15 @@ import org.eclipse.jgit.lib.AnyObjectId;
 /**
  * The object id of an unmerged index entry: the blob of our side of the merge.
  */
-public final class ObjectId2 {
+public final class BlobId {
     private final String name;
 
-    private ObjectId2(String name) {
+    private BlobId(String name) {
         this.name = name;
     }
 
-    public static ObjectId2 of(AnyObjectId id) {
-        return id != null ? new ObjectId2(id.name()) : null;
+    public static BlobId of(AnyObjectId id) {
+        return id != null ? new BlobId(id.name()) : null;
     }
 
     public String sortKey() {
