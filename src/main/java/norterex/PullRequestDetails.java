@@ -8,29 +8,29 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Snapshot of one pull request. heads and headsReachable are copied on construction, but reviews,
- * comments and labels are kept as passed in, so later changes to those caller lists show through
+ * assignees and items are kept as passed in, so later changes to those caller lists show through
  * the read-only getters.
  */
 public class PullRequestDetails {
   private final BranchRef from;
   private final BranchRef to;
   private final CommitHash sourceHead;
-  private final List labels;
+  private final List items;
   private final List heads;
   private final List headsReachable;
   private final CommitHash targetHead;
   private final List reviews;
-  private final ReviewRepository targetRepository;
-  private final List comments;
   private final ReviewRepository sourceRepository;
-  private final boolean approved;
+  private final List assignees;
+  private final ReviewRepository targetRepository;
+  private final boolean closed;
   private final CommitHash integrationCommit;
-  private final boolean deleteSourceBranch;
-  private final boolean squashable;
-  private final boolean mergeable;
-  private final boolean rebaseable;
-  private final boolean fastForward;
-  private final boolean wip;
+  private final boolean originOfRebaseCommit;
+  private final boolean originOfMergeCommit;
+  private final boolean repositoryInvolved;
+  private final boolean repositoryAssignee;
+  private final boolean integratingChanges;
+  private final boolean unknown;
 
   PullRequestDetails(
       @NotNull BranchRef from,
@@ -40,23 +40,23 @@ public class PullRequestDetails {
       @NotNull CommitHash targetHead,
       @NotNull CommitHash sourceHead,
       @NotNull List reviews,
-      @NotNull ReviewRepository targetRepo,
-      ReviewRepository sourceRepo,
-      boolean approved,
+      @NotNull ReviewRepository sourceRepo,
+      ReviewRepository targetRepo,
+      boolean closed,
       CommitHash integrationCommit,
-      boolean mergeable,
-      boolean rebaseable,
-      boolean fastForward,
-      boolean wip,
-      boolean squashable,
-      boolean deleteSourceBranch,
-      @NotNull List comments,
-      @NotNull List labels) {
+      boolean repositoryInvolved,
+      boolean repositoryAssignee,
+      boolean integratingChanges,
+      boolean unknown,
+      boolean originOfMergeCommit,
+      boolean originOfRebaseCommit,
+      @NotNull List assignees,
+      @NotNull List items) {
     this.from = from;
     this.to = to;
-    this.approved = approved;
+    this.closed = closed;
     this.integrationCommit = integrationCommit;
-    this.labels = labels;
+    this.items = items;
     // Copied so that later changes to the caller's list do not reach this object.
     this.heads = new ArrayList(heads);
     this.headsReachable = new ArrayList(headsReachable);
@@ -65,16 +65,16 @@ public class PullRequestDetails {
     // Kept by reference and never checked. getLatestReview, getPullRequestId and toString all read
     // index 0, so an empty list makes them throw IndexOutOfBoundsException.
     this.reviews = reviews;
-    this.targetRepository = targetRepo;
-    // The only reference field that may be null; getSourceRepository passes it through unchecked.
     this.sourceRepository = sourceRepo;
-    this.mergeable = mergeable;
-    this.rebaseable = rebaseable;
-    this.fastForward = fastForward;
-    this.wip = wip;
-    this.deleteSourceBranch = deleteSourceBranch;
-    this.squashable = squashable;
-    this.comments = comments;
+    // The only reference field that may be null; getTargetRepository passes it through unchecked.
+    this.targetRepository = targetRepo;
+    this.repositoryInvolved = repositoryInvolved;
+    this.repositoryAssignee = repositoryAssignee;
+    this.integratingChanges = integratingChanges;
+    this.unknown = unknown;
+    this.originOfRebaseCommit = originOfRebaseCommit;
+    this.originOfMergeCommit = originOfMergeCommit;
+    this.assignees = assignees;
   }
 
   @Override
@@ -85,20 +85,20 @@ public class PullRequestDetails {
     return "[" + pr.getId() + "]" + " " + from.getName() + "->" + to.getName() + ": " + pr.getProperties().getText().replace("\r", "\n").replace("\n", " ");
   }
 
-  public boolean isMergeable() {
-    return mergeable;
+  public boolean isRepositoryInvolved() {
+    return repositoryInvolved;
   }
 
-  public boolean isRebaseable() {
-    return rebaseable;
+  public boolean isRepositoryAssignee() {
+    return repositoryAssignee;
   }
 
-  public boolean isSquashable() {
-    return squashable;
+  public boolean isOriginOfMergeCommit() {
+    return originOfMergeCommit;
   }
 
-  public boolean isDeleteSourceBranch() {
-    return deleteSourceBranch;
+  public boolean isOriginOfRebaseCommit() {
+    return originOfRebaseCommit;
   }
 
   @NotNull
@@ -170,42 +170,42 @@ public class PullRequestDetails {
   }
 
   @NotNull
-  public ReviewRepository getTargetRepository() {
-    ReviewRepository targetRepository = this.targetRepository;
-    if(targetRepository == null) throw new IllegalStateException("@NotNull method must not return null");
-    else return targetRepository;
+  public ReviewRepository getSourceRepository() {
+    ReviewRepository sourceRepository = this.sourceRepository;
+    if(sourceRepository == null) throw new IllegalStateException("@NotNull method must not return null");
+    else return sourceRepository;
   }
 
   /**
-   * May return null, unlike getTargetRepository.
+   * May return null, unlike getSourceRepository.
    */
-  public ReviewRepository getSourceRepository() {
-    return this.sourceRepository;
+  public ReviewRepository getTargetRepository() {
+    return this.targetRepository;
   }
 
   @NotNull
-  public List getComments() {
-    List res = Collections.unmodifiableList(this.comments);
+  public List getAssignees() {
+    List res = Collections.unmodifiableList(this.assignees);
     if(res == null) throw new IllegalStateException("@NotNull method must not return null");
     else return res;
   }
 
   @NotNull
-  public List getLabels() {
-    List res = Collections.unmodifiableList(this.labels);
+  public List getItems() {
+    List res = Collections.unmodifiableList(this.items);
     if(res == null) throw new IllegalStateException("@NotNull method must not return null");
     else return res;
   }
 
-  public boolean isApproved() {
-    return approved;
+  public boolean isClosed() {
+    return closed;
   }
 
-  public boolean isFastForward() {
-    return fastForward;
+  public boolean isIntegratingChanges() {
+    return integratingChanges;
   }
 
-  public boolean isWip() {
-    return wip;
+  public boolean isUnknown() {
+    return unknown;
   }
 }

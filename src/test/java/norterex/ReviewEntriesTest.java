@@ -173,7 +173,7 @@ class ReviewEntriesTest {
         PullRequestDetails review = reviews.getReview(feature, master);
         assertEquals("[" + openId + "] refs/heads/feature->refs/heads/master: Open  request", review.toString());
         assertEquals(openId, review.getPullRequestId());
-        assertEquals(1, review.getLabels().size());
+        assertEquals(1, review.getItems().size());
         assertNull(reviews.getReview(old, master));
         assertNull(reviews.findReview(closedId, false));
         assertEquals(closedId, reviews.findReview(closedId, true).getPullRequestId());
@@ -217,11 +217,11 @@ class ReviewEntriesTest {
         assertEquals(a, review.getSourceHead());
         assertEquals(List.of(a, b), review.getHeads());
         assertEquals(2, review.getReviews().size());
-        assertTrue(review.getLabels().isEmpty());
+        assertTrue(review.getItems().isEmpty());
         // Both carry a merge commit, and still every pull request's assignees are merged and this
-        // repository counts as involved (the constructor keeps these in comments and mergeable).
-        assertEquals(List.of("amy", "bob"), review.getComments());
-        assertTrue(review.isMergeable());
+        // repository counts as involved.
+        assertEquals(List.of("amy", "bob"), review.getAssignees());
+        assertTrue(review.isRepositoryInvolved());
     }
 
     @Test
