@@ -121,7 +121,7 @@ public class ReviewManager {
      */
     public static void fetchReviewsWithSource(@NotNull Remote remote, @NotNull RepoSource repoSource, @NotNull TaskMonitor monitor) throws ReadException {
         final RemoteId remoteId = ReviewConfigs.obtainRemoteId(remote, repoSource.getContext());
-        pushRefSpecs(remote, remoteReviewsRef(remoteId), remoteId, repoSource, monitor);
+        fetchReviewRefs(remote, remoteReviewsRef(remoteId), remoteId, repoSource, monitor);
     }
 
     /**
@@ -422,8 +422,8 @@ public class ReviewManager {
     public Collection<PullRequestData> collectCommits(@NotNull CommitSource head,
         @NotNull List<CommitSource> compareCommits, Set<CommitHash> commitHashes, Set<BranchRef> refs,
         Set<PullRequestId> ids, Set<String> names) throws ReadException {
-        MultiMap<String, PullRequestData> reviewsByTrees = MultiMap.create();
-        Map<String, PullRequestData> reviewsByCommitId = new HashMap<>();
+        MultiMap<String, PullRequestData> reviewsByContentId = MultiMap.create();
+        Map<String, PullRequestData> reviewsByPredecessorId = new HashMap<>();
 
         final Repository repo = repoSource.getContext().getRepository();
         try {
@@ -438,8 +438,8 @@ public class ReviewManager {
 
             for (final CommitSource provider : compareCommits) {
                 final RevCommit compareCommit = walk.parseCommit(CommitHashes.toObjectId(provider.getCommitHash()));
-                final int treeId = treeWalk.addTree(compareCommit.getTree());
-                providerByTree.put(treeId, provider);
+                final int treeIndex = treeWalk.addTree(compareCommit.getTree());
+                providerByTree.put(treeIndex, provider);
             }
 
             treeWalk.setRecursive(true);
@@ -524,13 +524,13 @@ public class ReviewManager {
                     }
                 }
 
-                ReviewPath fileNameIndex = null;
+                ReviewPath subPath = null;
                 // Field entries end in <sub-path>/<id 2>/<id rest>/<content ID>, so three parents
                 // up is the sub-path.
                 if (hasField) {
                     ReviewPath lengthName = filePath.getParent();
                     ReviewPath middleNameIndex = lengthName == null ? null : lengthName.getParent();
-                    fileNameIndex = middleNameIndex == null ? null : middleNameIndex.getParent();
+                    subPath = middleNameIndex == null ? null : middleNameIndex.getParent();
                 }
 
                 {
@@ -543,13 +543,13 @@ public class ReviewManager {
                         continue;
                     }
                     PullRequestData pullRequestData =
-                        new PullRequestData(parseReviewId(filePath), anchor, fileNameIndex,
+                        new PullRequestData(parseReviewId(filePath), anchor, subPath,
                         contents, refsWithOtherContent, refsWithSameContent);
-                    reviewsByTrees.put(expectedHash, pullRequestData);
+                    reviewsByContentId.put(expectedHash, pullRequestData);
                     // Each content lists the content IDs it replaces; they are recorded so the
                     // replaced contents can be dropped below.
-                    for (String anotherId : contents.getPredecessorIds())
-                        reviewsByCommitId.put(anotherId, pullRequestData);
+                    for (String predecessorId : contents.getPredecessorIds())
+                        reviewsByPredecessorId.put(predecessorId, pullRequestData);
                 }
             }
             treeWalk.close();
@@ -559,19 +559,19 @@ public class ReviewManager {
         }
 
         // drop contents which have been replaced by a later content of the same review
-        for (String existingId : reviewsByCommitId.keySet()) {
-            PullRequestData referredReview = reviewsByCommitId.get(existingId);
-            for (PullRequestData existingReview : new HashSet<>(reviewsByTrees.get(existingId)))
+        for (String existingId : reviewsByPredecessorId.keySet()) {
+            PullRequestData referredReview = reviewsByPredecessorId.get(existingId);
+            for (PullRequestData existingReview : new HashSet<>(reviewsByContentId.get(existingId)))
                 if (Comparisons.equal(existingReview.getReviewId(), referredReview.getReviewId()))
-                    reviewsByTrees.remove(existingId, existingReview);
+                    reviewsByContentId.remove(existingId, existingReview);
         }
 
         // convert to unique reviews
-        Set<PullRequestData> fieldList = new HashSet<>();
-        for (String removedCommit : reviewsByTrees.keySet()) {
-            fieldList.addAll(reviewsByTrees.get(removedCommit));
+        Set<PullRequestData> uniqueReviews = new HashSet<>();
+        for (String contentId : reviewsByContentId.keySet()) {
+            uniqueReviews.addAll(reviewsByContentId.get(contentId));
         }
-        return fieldList;
+        return uniqueReviews;
     }
 
     /** @see #addReviewWithId */
@@ -714,7 +714,7 @@ public class ReviewManager {
             otherContents.add(otherReview.getContents());
 
         final PropertyBag propertyBag = PropertyBag.createReplacing(id, description, options, otherContents);
-        final PullRequestData newRweviewEntry = new PullRequestData(id,
+        final PullRequestData newReviewEntry = new PullRequestData(id,
             newReviewAnchor != null ? newReviewAnchor : pullRequestData.getAnchor(),
             newSubPath  != null ? newSubPath : pullRequestData.getSubPath(), propertyBag, null, null);
 
@@ -728,7 +728,7 @@ public class ReviewManager {
             pathMap.put(buildReviewPath(pullRequestData), null);
 
             final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            PropertyBag.write(newRweviewEntry.getContents(), outStream);
+            PropertyBag.write(newReviewEntry.getContents(), outStream);
 
             for (PullRequestData otherReview : otherReviews) {
                 // The reviews being merged in must not include the updated review itself.
@@ -737,8 +737,8 @@ public class ReviewManager {
             }
             // The new path is put last. If it equals a removed path, its content replaces the null
             // and the entry survives.
-            pathMap.put(buildReviewPath(newRweviewEntry), outStream.toByteArray());
-            writeReviewTree(pathMap, repo, describeReview(newRweviewEntry, "Update"));
+            pathMap.put(buildReviewPath(newReviewEntry), outStream.toByteArray());
+            writeReviewTree(pathMap, repo, describeReview(newReviewEntry, "Update"));
         } catch (IOException e) {
             throw new ReadException(e);
         }
@@ -759,7 +759,7 @@ public class ReviewManager {
             }
         }
 
-        return newRweviewEntry;
+        return newReviewEntry;
     }
 
     /**
@@ -798,16 +798,16 @@ public class ReviewManager {
                 return false;
             }
             // prepare walk
-            final RevWalk revWalk2 = new RevWalk(repo);
-            revWalk2.reset();
-            revWalk2.markStart(revWalk2.lookupCommit(headCommit));
-            revWalk2.markStart(revWalk2.lookupCommit(otherCommitId));
-            revWalk2.setRevFilter(RevFilter.MERGE_BASE);
+            final RevWalk mergeBaseWalk = new RevWalk(repo);
+            mergeBaseWalk.reset();
+            mergeBaseWalk.markStart(mergeBaseWalk.lookupCommit(headCommit));
+            mergeBaseWalk.markStart(mergeBaseWalk.lookupCommit(otherCommitId));
+            mergeBaseWalk.setRevFilter(RevFilter.MERGE_BASE);
 
             final List<RevCommit> baseCommits = new ArrayList<>();
-            for (final RevCommit commit : revWalk2)
+            for (final RevCommit commit : mergeBaseWalk)
                 baseCommits.add(commit);
-            revWalk2.close();
+            mergeBaseWalk.close();
 
             // Histories without a common ancestor have no merge base, and the merge is refused.
             if (baseCommits.isEmpty())
@@ -820,19 +820,19 @@ public class ReviewManager {
                 Checks.check(!CommitHashes.fromObjectId(baseCommit).equals(otherCommit));
 
             // prepare walk
-            final TreeWalk walk2 = new TreeWalk(repo);
-            final int treeHeadIndex = walk2.addTree(headCommit.getTree());
-            final int treeOtherIndex = walk2.addTree(otherCommitId.getTree());
+            final TreeWalk treeWalk = new TreeWalk(repo);
+            final int treeHeadIndex = treeWalk.addTree(headCommit.getTree());
+            final int treeOtherIndex = treeWalk.addTree(otherCommitId.getTree());
             final List<Integer> baseTreeIndices = new ArrayList<>();
             for (final RevCommit baseCommit : baseCommits) {
-                final int baseTreeIndex = walk2.addTree(baseCommit.getTree());
+                final int baseTreeIndex = treeWalk.addTree(baseCommit.getTree());
                 baseTreeIndices.add(baseTreeIndex);
             }
-            walk2.setRecursive(true);
+            treeWalk.setRecursive(true);
             final DirCache cache = DirCache.newInCore();
             final DirCacheBuilder builder = cache.builder();
-            while (walk2.next()) {
-                final byte[] path = walk2.getRawPath();
+            while (treeWalk.next()) {
+                final byte[] path = treeWalk.getRawPath();
                 final ReviewPath filePath = ReviewPath.parse(PathCodec.decode(path));
                 final ReviewPath categoryPath = filePath.getFirst();
                 if (categoryPath == null) {
@@ -840,8 +840,8 @@ public class ReviewManager {
                     continue;
                 }
 
-                final ObjectId headObjectId = walk2.getObjectId(treeHeadIndex);
-                final ObjectId otherObjectId = walk2.getObjectId(treeOtherIndex);
+                final ObjectId headObjectId = treeWalk.getObjectId(treeHeadIndex);
+                final ObjectId otherObjectId = treeWalk.getObjectId(treeOtherIndex);
                 ObjectId baseObjectId = null;
 
                 // onlyOurObjects means no merge base has the path; allowDeleteOfBaseEntries means
@@ -849,7 +849,7 @@ public class ReviewManager {
                 boolean onlyOurObjects = true;
                 boolean allowDeleteOfBaseEntries = true;
                 for (int baseTreeIndex : baseTreeIndices) {
-                    final ObjectId objectId = walk2.getObjectId(baseTreeIndex);
+                    final ObjectId objectId = treeWalk.getObjectId(baseTreeIndex);
                     if (isZeroId(objectId))
                         allowDeleteOfBaseEntries = false;
                     else {
@@ -892,7 +892,7 @@ public class ReviewManager {
                 builder.add(cacheEntry);
             }
             builder.finish();
-            walk2.close();
+            treeWalk.close();
             final ObjectInserter inserter = repo.newObjectInserter();
             final ObjectId resultTree = cache.writeTree(inserter);
             inserter.flush();
@@ -913,7 +913,7 @@ public class ReviewManager {
     /**
      * Pushes the local review database to the given remote.
      */
-    public boolean pushReviews(@NotNull Remote remote, boolean deleteRemote, ConflictPolicy policy,
+    public boolean pushReviews(@NotNull Remote remote, boolean createRemote, ConflictPolicy policy,
         @NotNull TaskMonitor monitor) throws ReadException {
         monitor = TaskMonitorFactory.create(TaskMonitorWrapper.wrap(monitor));
 
@@ -924,14 +924,14 @@ public class ReviewManager {
         final BranchRef remoteReviewBranch = getRemoteReviewRefs().get(new RemoteKey(remote.getName()));
         final boolean hasRemoteReviewBranch = remoteReviewBranch != null;
         final RepoContext repoContext = repoSource.getContext();
-        // Without an existing tracking ref, pushing happens only when deleteRemote or the debug
+        // Without an existing tracking ref, pushing happens only when createRemote or the debug
         // flag forcePushToRemote is set.
         if (!forcePushToRemote
-            && !hasRemoteReviewBranch && !deleteRemote)
+            && !hasRemoteReviewBranch && !createRemote)
             return false;
 
         final RemoteId remoteId = ReviewConfigs.obtainRemoteId(reviewRemoteKey, repoSource.getContext());
-        if (deleteRemote)
+        if (createRemote)
             configureRemote(reviewRemoteKey, repoContext);
         CommitHash oldRemoteReviewBranchCommitId;
         final BranchRef remoteReviewBranchRef;
@@ -950,24 +950,24 @@ public class ReviewManager {
             return false;
 
         // push the updated remote review ref to the remote's review ref
-        final FetchSpec retrieveExtra = FetchSpec.create(remoteReviewBranchRef.getName(),
+        final FetchSpec reviewsPushSpec = FetchSpec.create(remoteReviewBranchRef.getName(),
             reviewsRef.getName(), false);
 
-        final boolean endFailed = repoSource.push(remote,
-            Collections.singletonList(retrieveExtra), forcePushToRemote, monitor,
+        final boolean pushFailed = repoSource.push(remote,
+            Collections.singletonList(reviewsPushSpec), forcePushToRemote, monitor,
             PushOptions.DEFAULT);
 
         // A true result is treated as failure. Recovery fetches the remote database, merges it,
         // recomputes the forwarded tree and retries the push once without force.
-        if (endFailed) {
+        if (pushFailed) {
             // fetch and merge the remote review data, then retry
-            pushRefSpecs(remote, remoteReviewBranchRef, remoteId, repoSource, monitor);
+            fetchReviewRefs(remote, remoteReviewBranchRef, remoteId, repoSource, monitor);
 
             mergeRemoteReviews(remote);
             updateRemoteReviews(remoteReviewBranchRef, reviewRemoteKey, activeConflictPolicy);
 
             final boolean retryFailed = repoSource.push(
-                remote, Collections.singletonList(retrieveExtra), false, monitor,
+                remote, Collections.singletonList(reviewsPushSpec), false, monitor,
                 PushOptions.DEFAULT);
 
             // The pseudo-merge happens even when the retry failed, before the exception is thrown.
@@ -994,15 +994,15 @@ public class ReviewManager {
                 PushOptions.DEFAULT)) {
                     // one update failed,
                     // try it one-by-one to be able to guarantee at least a partial update
-                    List<FetchSpec> okRemotes = new ArrayList<>();
+                    List<FetchSpec> failedUpdates = new ArrayList<>();
                     // Pushes each ref alone. Refs whose single push still returns true are
                     // collected, and their count goes into the message.
                     for (FetchSpec refSpec : updates) {
                         if (repoSource.push(remote, Collections.singletonList(refSpec),
                             false, monitor, PushOptions.DEFAULT))
-                            okRemotes.add(refSpec);
+                            failedUpdates.add(refSpec);
                     }
-                    throw new ReadException("Could not push " + okRemotes.size() + " " +
+                    throw new ReadException("Could not push " + failedUpdates.size() + " " +
                         commitsPrefix + "-refs.",
                         "These commits will not be accessible by others. To repair, fix the failure reason "
                             + "and push these refs manually."
@@ -1031,11 +1031,11 @@ public class ReviewManager {
             if (!ref.startsWith(remoteRefsPrefix))
                 continue;
             String remainder = ref.substring(remoteRefsPrefix.length());
-            if (!remainder.endsWith("/" + suffix))
+            if (!remainder.endsWith("/" + reviewsSuffix))
                 continue;
             // Example: remainder "r1/reviews" has 10 characters; removing "reviews" (7) and the
             // slash leaves "r1". Refs without a matching remote entry are logged and ignored.
-            final String configId = remainder.substring(0, remainder.length() - suffix.length() - 1);
+            final String configId = remainder.substring(0, remainder.length() - reviewsSuffix.length() - 1);
             final RemoteEntry remote = reviewConfigs.findRemote(configId);
             if (remote != null)
                 remoteReviewRefs.put(new RemoteKey(remote.getKeyName()), BranchRef.create(ref));
@@ -1081,7 +1081,7 @@ public class ReviewManager {
             final int treeOtherIndex = walk.addTree(otherCommit.getTree());
             walk.setRecursive(true);
 
-            final Set<PullRequestId> localOnlyReviews = new HashSet<>();
+            final Set<PullRequestId> remoteReviewIds = new HashSet<>();
             final Set<CommitHash> localOnlyReviewCommitTargets = new HashSet<>();
 
             while (walk.next()) {
@@ -1098,7 +1098,7 @@ public class ReviewManager {
                     PullRequestId reviewId = parseReviewId(path);
                     // This set collects the IDs of reviews that already have at least one entry in
                     // the remote tree.
-                    localOnlyReviews.add(reviewId);
+                    remoteReviewIds.add(reviewId);
                     continue;
                 }
 
@@ -1132,20 +1132,20 @@ public class ReviewManager {
             // finite, so the loop terminates.
             while (dirty) {
                 dirty = false;
-                final TreeWalk walk2 = new TreeWalk(repo);
+                final TreeWalk passWalk = new TreeWalk(repo);
                 // The trees are added in the same order as in the first walk, so treeHeadIndex and
                 // treeOtherIndex stay valid for this walk.
-                walk2.addTree(headCommit.getTree());
-                walk2.addTree(otherCommit.getTree());
-                walk2.setRecursive(true);
+                passWalk.addTree(headCommit.getTree());
+                passWalk.addTree(otherCommit.getTree());
+                passWalk.setRecursive(true);
 
-                while (walk2.next()) {
-                    byte[] path = walk2.getRawPath();
+                while (passWalk.next()) {
+                    byte[] path = passWalk.getRawPath();
                     final ReviewPath filePath = ReviewPath.parse(PathCodec.decode(path));
                     // was already copied in a previous pass?
                     if (forwardedFiles.contains(filePath))
                         continue;
-                    ObjectId headObjectId = walk2.getObjectId(treeHeadIndex);
+                    ObjectId headObjectId = passWalk.getObjectId(treeHeadIndex);
 
                     // Special paths are copied from the head without setting dirty, so they never
                     // keep the loop running.
@@ -1155,7 +1155,7 @@ public class ReviewManager {
                             continue;
                         final PullRequestId reviewId = parseReviewId(filePath);
                         final ReviewAnchor anchor = fileAnchorPair.getSecond();
-                        final ObjectId otherObjectId = walk2.getObjectId(treeOtherIndex);
+                        final ObjectId otherObjectId = passWalk.getObjectId(treeOtherIndex);
 
                         // filter out local entries
 
@@ -1164,7 +1164,7 @@ public class ReviewManager {
                         // no entry at all in the remote tree, it is anchored to a commit, and the
                         // conflict policy skips that commit given pushedCommits. Entries of
                         // reviews that already exist remotely are always forwarded.
-                        if (isZeroId(otherObjectId) && !localOnlyReviews.contains(reviewId)
+                        if (isZeroId(otherObjectId) && !remoteReviewIds.contains(reviewId)
                             && hash != null && conflictPolicy.shouldSkip(hash, pushedCommits)) {
                                 LOG.debug("Skipping local note '" + filePath + "'.");
                                 continue;
@@ -1175,12 +1175,12 @@ public class ReviewManager {
 
                         // entries anchored to a review are forwarded only after that review
                         final PullRequestId requiredReviewId = anchor.getReviewId();
-                        boolean skipDueToDeletedComment = requiredReviewId != null
+                        boolean waitsForRequiredReview = requiredReviewId != null
                             && !forwardedReviews.contains(requiredReviewId);
 
                         // A skipped entry is retried in a later pass, once its required review has
                         // been forwarded.
-                        if (skipDueToDeletedComment)
+                        if (waitsForRequiredReview)
                             continue;
                         dirty = true;
                         forwardedReviews.add(reviewId);
@@ -1308,8 +1308,8 @@ public class ReviewManager {
         try {
             final Repository repo = repoContext.getRepository();
             final RevWalk walk = new RevWalk(repo);
-            final RevCommit headHash = walk.parseCommit(repo.resolve("refs/meta/norterex/reviews"));
-            final RevTree reviewTree = headHash.getTree();
+            final RevCommit headCommit = walk.parseCommit(repo.resolve("refs/meta/norterex/reviews"));
+            final RevTree reviewTree = headCommit.getTree();
             final Map<String, Ref> refs = repo.getAllRefs();
             final Set<String> keptCommits = new HashSet<>();
             for (String remoteName : refs.keySet()) {
@@ -1342,10 +1342,10 @@ public class ReviewManager {
                 final String[] split = suffix.split("/");
                 if (split.length != 4)
                     continue;
-                String sha1sha = split[0] + split[1] + "/" + split[2] + split[3];
+                String commitKey = split[0] + split[1] + "/" + split[2] + split[3];
                 // A global commit-ref survives only if some remote has the same commit-ref. Global
                 // refs not of the four-segment shape are never touched.
-                if (keptCommits.contains(sha1sha))
+                if (keptCommits.contains(commitKey))
                     continue;
                 LOG.info("  pruning '" + globalName + "'");
                 // delete ref
@@ -1364,32 +1364,32 @@ public class ReviewManager {
         if (remoteId == null)
             throw new ReadException("Remote '" + remote + "' has no configId yet.");
         try {
-            final BranchRef remoteRefsTip = remoteReviewsRef(remoteId);
-            final String remoteRefName = remoteRefsTip.getName();
+            final BranchRef remoteReviewRef = remoteReviewsRef(remoteId);
+            final String remoteRefName = remoteReviewRef.getName();
             final StoredConfig repoConfig = repoContext.getConfig();
             final RemoteConfig remoteConfig = new RemoteConfig(repoConfig, remote.getName());
             // already existing?
-            boolean foundRunning = false;
-            boolean foundCommitInfo = false;
+            boolean foundReviewSpec = false;
+            boolean foundCommitSpec = false;
             for (RefSpec spec : remoteConfig.getFetchRefSpecs()) {
                 // An existing spec for the same source but another destination is an error rather
                 // than being replaced.
                 if (spec.getSource().equals("refs/meta/norterex/reviews")) {
                     if (!spec.getDestination().equals(remoteRefName))
                         throw new ReadException("Refspec '" + spec + "' is already present, but does not fetch to the correct destination.");
-                    foundRunning = true;
+                    foundReviewSpec = true;
                 } else if (spec.getSource().equals(commitsPrefix + "*")) {
                     if (!spec.getDestination().equals(remoteCommitsPrefix(remoteId) + "*"))
                         throw new ReadException("Refspec '" + spec + "' is already present, but does not fetch to the correct destination.");
-                    foundCommitInfo = true;
+                    foundCommitSpec = true;
                 }
             }
             // The config is written only when a spec was missing.
-            if (foundRunning && foundCommitInfo)
+            if (foundReviewSpec && foundCommitSpec)
                 return;
-            if (!foundRunning)
-                remoteConfig.addFetchRefSpec(toFetchSpec(remoteRefsTip).toRefSpec());
-            if (!foundCommitInfo) {
+            if (!foundReviewSpec)
+                remoteConfig.addFetchRefSpec(toFetchSpec(remoteReviewRef).toRefSpec());
+            if (!foundCommitSpec) {
                 remoteConfig.addFetchRefSpec(commitFetchSpec(remoteId).toRefSpec());
             }
             remoteConfig.update(repoConfig);
@@ -1402,14 +1402,14 @@ public class ReviewManager {
     /**
      * Fetches the review ref and the commit-refs of the given remote.
      */
-    private static void pushRefSpecs(@NotNull Remote remote, @NotNull BranchRef remoteReviewBranchRef, @NotNull RemoteId remoteId,
+    private static void fetchReviewRefs(@NotNull Remote remote, @NotNull BranchRef remoteReviewBranchRef, @NotNull RemoteId remoteId,
         @NotNull RepoSource repoSource, @NotNull TaskMonitor monitor) throws ReadException {
 
         final TaskMonitor taskMonitor = TaskMonitorFactory.create(TaskMonitorWrapper.wrap(monitor));
-        final List<FetchSpec> originalRefspec = new ArrayList<>();
-        originalRefspec.add(toFetchSpec(remoteReviewBranchRef));
-        originalRefspec.add(commitFetchSpec(remoteId));
-        repoSource.fetch(remote, originalRefspec, true, true, taskMonitor, PushOptions.DEFAULT);
+        final List<FetchSpec> fetchSpecs = new ArrayList<>();
+        fetchSpecs.add(toFetchSpec(remoteReviewBranchRef));
+        fetchSpecs.add(commitFetchSpec(remoteId));
+        repoSource.fetch(remote, fetchSpecs, true, true, taskMonitor, PushOptions.DEFAULT);
     }
 
 
@@ -1543,14 +1543,14 @@ public class ReviewManager {
      * Some description to be displayed in the UI with a subject line.
      */
     private static String describeReview(@NotNull PullRequestData pullRequestData, @NotNull String nounVerb) {
-        ReviewPath fileNameIndex = pullRequestData.getSubPath();
+        ReviewPath subPath = pullRequestData.getSubPath();
         StringBuilder message = new StringBuilder();
         message.append(nounVerb);
         message.append(" ");
         message.append(describeAnchor(pullRequestData.getAnchor()));
-        if (fileNameIndex != null) {
+        if (subPath != null) {
             message.append(", ");
-            message.append(fileNameIndex.getPath());
+            message.append(subPath.getPath());
         }
         message.append(": ");
         message.append(Strings.abbreviate(pullRequestData.getContents().getSummary(), 64));
@@ -1711,9 +1711,7 @@ public class ReviewManager {
         // Needs at least three characters, so the part after the two-character directory is
         // non-empty. Example: "abcdef" becomes "ab/cdef".
         Checks.check(shortHash.length() > 2);
-        final String path =
-        ReviewPath.child(ReviewPath.parse(shortHash.substring(0, 2)), shortHash.substring(2)).getPath();
-        return path;
+        return ReviewPath.child(ReviewPath.parse(shortHash.substring(0, 2)), shortHash.substring(2)).getPath();
     }
 
     private static String refToPathName(@NotNull BranchRef branchRef) {
@@ -1805,22 +1803,21 @@ public class ReviewManager {
      * does not start with a valid anchor ({@code commit}, {@code ref}, {@code note} or {@code global}).
      */
     private static Pair<ReviewPath, ReviewAnchor> parseAnchor(ReviewPath reviewPath) {
-        final ReviewPath fieldNoteOrGlobalName = reviewPath;
         final ReviewPath headerName = reviewPath.getFirst();
         if (headerName == null) {
-            LOG.warn("Could not extract anchor from '" + fieldNoteOrGlobalName + "'.");
+            LOG.warn("Could not extract anchor from '" + reviewPath + "'.");
             return null;
         }
         final ReviewPath headerContentHashPath = reviewPath.relativeToOrNull(headerName);
         if (headerContentHashPath == null) {
-            LOG.warn("Could not extract anchor from '" + fieldNoteOrGlobalName + "'.");
+            LOG.warn("Could not extract anchor from '" + reviewPath + "'.");
             return null;
         }
 
         if (headerName.equals(commitName)) {
             final Pair<CommitHash, ReviewPath> hasherPair = parseCommitAnchor(headerContentHashPath);
             if (hasherPair == null) {
-                LOG.warn("Could not extract commit from '" + fieldNoteOrGlobalName + "'.");
+                LOG.warn("Could not extract commit from '" + reviewPath + "'.");
                 return null;
             }
 
@@ -1842,7 +1839,7 @@ public class ReviewManager {
             }
             final ReviewPath referredPath = headerContentHashPath.relativeToOrNull(hashName);
             if (referredPath == null) {
-                LOG.warn("Could not extract anchor from '" + fieldNoteOrGlobalName + "'.");
+                LOG.warn("Could not extract anchor from '" + reviewPath + "'.");
                 return null;
             }
 
@@ -1860,7 +1857,7 @@ public class ReviewManager {
         } else if (headerName.equals(noteName)) {
             final Pair<CommitHash, ReviewPath> hasherPair = parseCommitAnchor(headerContentHashPath);
             if (hasherPair == null) {
-                LOG.warn("Could not extract review ID from '" + fieldNoteOrGlobalName + "'.");
+                LOG.warn("Could not extract review ID from '" + reviewPath + "'.");
                 return null;
             }
 
@@ -1869,7 +1866,7 @@ public class ReviewManager {
             ReviewAnchor reviewAnchor = ReviewAnchor.forReview(PullRequestId.fromCommitHash(hasherPair.getFirst()));
             ReviewPath childReviewPath = hasherPair.getSecond();
             if (childReviewPath == null) {
-                LOG.warn("Could not extract review ID from '" + fieldNoteOrGlobalName + "'.");
+                LOG.warn("Could not extract review ID from '" + reviewPath + "'.");
                 return null;
             }
             return new Pair<>(childReviewPath, reviewAnchor);
@@ -1881,7 +1878,7 @@ public class ReviewManager {
             }
             final ReviewPath refPath = headerContentHashPath.relativeToOrNull(idName);
             if (refPath == null) {
-                LOG.warn("Could not extract anchor from '" + fieldNoteOrGlobalName + "'.");
+                LOG.warn("Could not extract anchor from '" + reviewPath + "'.");
                 return null;
             }
 
@@ -1900,11 +1897,10 @@ public class ReviewManager {
      *                                followed by the remaining characters
      */
     private static Pair<CommitHash, ReviewPath> parseCommitAnchor(@NotNull ReviewPath hashedHeaderContentPath) {
-        final ReviewPath fieldNoteOrGlobalName = hashedHeaderContentPath;
-        final ReviewPath headerName = fieldNoteOrGlobalName.getFirst();
+        final ReviewPath headerName = hashedHeaderContentPath.getFirst();
         if (headerName == null)
             return null;
-        final ReviewPath contentHash = fieldNoteOrGlobalName.relativeTo(headerName);
+        final ReviewPath contentHash = hashedHeaderContentPath.relativeTo(headerName);
         final ReviewPath shortHashPath = contentHash.getFirst();
         if (shortHashPath == null)
             return null;
@@ -1943,7 +1939,7 @@ public class ReviewManager {
     }
 
     private final static String refsPrefix = "refs/";
-    private final static String suffix = "reviews";
+    private final static String reviewsSuffix = "reviews";
     private static final String commitsPrefix = refsPrefix + "meta/norterex/commits/";
     private final static String remoteRefsPrefix = refsPrefix + "meta/norterex" + "/remotes/";
 
