@@ -24,10 +24,6 @@ public final class BranchRef {
         return create(name);
     }
 
-    public static BranchRef fromName(String name) {
-        return create(name);
-    }
-
     public static boolean isValid(String name) {
         return name != null && Repository.isValidRefName(name);
     }

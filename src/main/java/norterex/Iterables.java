@@ -38,8 +38,4 @@ public final class Iterables {
     public static <T> List<T> toList(Collection<? extends T> items) {
         return new ArrayList<>(items);
     }
-
-    public static <T> List<T> asList(Collection<? extends T> items) {
-        return toList(items);
-    }
 }

@@ -47,7 +47,7 @@ public class PullRequestReviews {
         BranchRef branch = headInfo.getRef();
         // A remote ref is rebuilt from its name before it is used as a key.
         if (branch.isRemote(false))
-          branch = BranchRef.fromName(branch.getName());
+          branch = BranchRef.create(branch.getName());
         headByBranch.put(branch, headInfo.getCommit());
       }
     } else {
@@ -328,7 +328,7 @@ public class PullRequestReviews {
     // The heads were supplied, but this branch has no entry among them.
     boolean isUnknown = headsByBranch != null && !headsByBranch.containsKey(branch);
     
-    List sortedItems = Iterables.asList(Iterables.sorted(items, PullRequestComparator.INSTANCE));
+    List sortedItems = Iterables.toList(Iterables.sorted(items, PullRequestComparator.INSTANCE));
 
     return (new PullRequestDetails(
         branch, 

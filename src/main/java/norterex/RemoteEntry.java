@@ -5,13 +5,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A remote as configured in the repository (a {@code remote.<name>} section).
  */
-public final class RemoteEntry {
+public final class RemoteEntry implements Remote {
     private final String name;
 
     public RemoteEntry(@NotNull String name) {
         this.name = Checks.notNull(name);
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -29,7 +29,7 @@ public final class ReviewConfigs {
     public static ReviewConfigs load(@NotNull RepoContext repoContext, @NotNull List<RemoteEntry> remoteSettings) {
         ReviewConfigs configs = new ReviewConfigs(remoteSettings);
         for (RemoteEntry remote : remoteSettings) {
-            RemoteId remoteId = remoteIdOf(remote, repoContext);
+            RemoteId remoteId = getRemoteId(remote, repoContext);
             if (remoteId != null)
                 configs.remotesById.put(remoteId.toString(), remote);
         }
@@ -50,11 +50,6 @@ public final class ReviewConfigs {
 
     @Nullable
     public static RemoteId getRemoteId(@NotNull Remote remote, @NotNull RepoContext repoContext) {
-        return readRemoteId(remote.getName(), repoContext);
-    }
-
-    @Nullable
-    public static RemoteId remoteIdOf(@NotNull RemoteEntry remote, @NotNull RepoContext repoContext) {
         return readRemoteId(remote.getName(), repoContext);
     }
 

@@ -194,7 +194,7 @@ public class ReviewManager {
             // configured and its tracking review ref has been fetched. Remotes failing any of
             // these are skipped.
             for (RemoteEntry remoteEntry : reviewConfigs.getRemotes()) {
-                final RemoteId remoteId = ReviewConfigs.remoteIdOf(remoteEntry, repoContext);
+                final RemoteId remoteId = ReviewConfigs.getRemoteId(remoteEntry, repoContext);
                 if (remoteId == null)
                     continue;
 

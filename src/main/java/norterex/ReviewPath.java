@@ -26,10 +26,6 @@ public final class ReviewPath {
         return new ReviewPath(Collections.unmodifiableList(segments));
     }
 
-    public static ReviewPath of(String path) {
-        return parse(path);
-    }
-
     public static ReviewPath child(ReviewPath parent, String name) {
         return concat(parent, parse(name));
     }

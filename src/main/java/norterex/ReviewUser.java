@@ -114,11 +114,11 @@ public class ReviewUser {
     
     if (note == null) {
       PullRequestData result = 
-        reviewMgr.addReview(ReviewAnchor.of("users"), ReviewPath.of(user.login.toLowerCase()), "", properties);
+        reviewMgr.addReview(ReviewAnchor.of("users"), ReviewPath.parse(user.login.toLowerCase()), "", properties);
       return result;
     } 
     
-    reviewMgr.updateReview(note, null, ReviewPath.of(user.login.toLowerCase()), "", properties);
+    reviewMgr.updateReview(note, null, ReviewPath.parse(user.login.toLowerCase()), "", properties);
     
     return note;
   }

@@ -35,11 +35,11 @@ class FilteredStreamSourceTest {
             ChangeItemTest.write(dir, "u.txt", "untracked");
         }
         ContentProvider provider = new ContentProvider(dir);
-        ReviewPath a = ReviewPath.of("a.txt");
+        ReviewPath a = ReviewPath.parse("a.txt");
         assertEquals("head", read(FilteredStreamSource.create(provider, a, StreamFilter.HEAD)));
         assertEquals("index", read(FilteredStreamSource.create(provider, a, StreamFilter.INDEX)));
         assertEquals("work", read(FilteredStreamSource.create(provider, a, StreamFilter.WORKING_TREE)));
-        ReviewPath u = ReviewPath.of("u.txt");
+        ReviewPath u = ReviewPath.parse("u.txt");
         assertNull(FilteredStreamSource.create(provider, u, StreamFilter.HEAD));
         assertNull(FilteredStreamSource.create(provider, u, StreamFilter.INDEX));
         StreamSource untracked = FilteredStreamSource.create(provider, u, StreamFilter.WORKING_TREE);

@@ -230,7 +230,7 @@ class ReviewEntriesTest {
         List<String> events = new ArrayList<>();
         ErrorReporter errors = (title, message, details) -> events.add("error: " + message);
         OperationContext cxt = new OperationContext(provider, new ReviewRepository("me", "Me"), () -> events.add("done"));
-        new ReviewCommentOperation(c, 3, ReviewPath.of("src/A.java"), "Fix this", cxt, errors).run();
+        new ReviewCommentOperation(c, 3, ReviewPath.parse("src/A.java"), "Fix this", cxt, errors).run();
         assertEquals(List.of("done"), events);
 
         PullRequestId prId = PullRequestId.generate();
@@ -244,7 +244,7 @@ class ReviewEntriesTest {
                 assertEquals(prId, link.getPullRequestId());
             } else {
                 assertNull(link);
-                assertEquals(ReviewPath.of("src/A.java"), e.getPath());
+                assertEquals(ReviewPath.parse("src/A.java"), e.getPath());
                 assertEquals("Fix this", e.getProperties().getText());
                 assertEquals("3", e.getProperties().getProperty("line"));
                 assertEquals("me", e.getProperties().getProperty("repository"));

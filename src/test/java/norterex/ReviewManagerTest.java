@@ -55,11 +55,11 @@ class ReviewManagerTest {
         ReviewManager manager = new ReviewManager(provider);
         manager.initialize("1", true);
 
-        PullRequestData onFile = manager.addReview(ReviewAnchor.forCommit(commit), ReviewPath.of("src/ä b.java"), "on file", Map.of("line", "3"));
+        PullRequestData onFile = manager.addReview(ReviewAnchor.forCommit(commit), ReviewPath.parse("src/ä b.java"), "on file", Map.of("line", "3"));
         PullRequestData onCommit = manager.addReview(ReviewAnchor.forCommit(commit), null, "on commit", null);
         PullRequestData onRef = manager.addReview(ReviewAnchor.forRef(ref, commit), null, "pull request", Map.of("target", "refs/heads/master"));
-        PullRequestData onReview = manager.addReview(ReviewAnchor.forReview(onRef.getReviewId()), ReviewPath.of("docs"), "verdict", null);
-        PullRequestData onName = manager.addReview(ReviewAnchor.of("users"), ReviewPath.of("alice"), "", Map.of("name", "Alice"));
+        PullRequestData onReview = manager.addReview(ReviewAnchor.forReview(onRef.getReviewId()), ReviewPath.parse("docs"), "verdict", null);
+        PullRequestData onName = manager.addReview(ReviewAnchor.of("users"), ReviewPath.parse("alice"), "", Map.of("name", "Alice"));
         assertEquals(Set.of(onFile, onCommit, onRef, onReview, onName), all(manager));
 
         Set<String> none = Set.of();
@@ -71,7 +71,7 @@ class ReviewManagerTest {
 
         PullRequestData updated = manager.updateReview(onFile, null, null, "changed", Map.of("line", "4"));
         assertEquals(Set.of(updated, onCommit, onRef, onReview, onName), all(manager));
-        assertEquals(ReviewPath.of("src/ä b.java"), updated.getSubPath());
+        assertEquals(ReviewPath.parse("src/ä b.java"), updated.getSubPath());
 
         BranchRef commitRef = ReviewManager.commitRef(commit, onCommit.getReviewId());
         assertNotNull(repo.resolve(commitRef.getName()));
@@ -90,7 +90,7 @@ class ReviewManagerTest {
 
         ReviewManager managerA = new ReviewManager(a);
         managerA.initialize("1", false);
-        PullRequestData fromA = managerA.addReview(ReviewAnchor.forCommit(commit), ReviewPath.of("f.txt"), "from A", null);
+        PullRequestData fromA = managerA.addReview(ReviewAnchor.forCommit(commit), ReviewPath.parse("f.txt"), "from A", null);
         assertTrue(managerA.pushReviews(ORIGIN, true, null, MONITOR));
         assertNotNull(bare.resolve("refs/meta/norterex/reviews"));
         assertNotNull(bare.resolve(ReviewManager.commitRef(commit, fromA.getReviewId()).getName()));
