@@ -42,7 +42,7 @@ public final class FilteredStreamSource implements StreamSource {
       }
 
       if(stream == null) {
-         throw new IllegalStateException(String.format("@NotNull method must not return null"));
+         throw new IllegalStateException("@NotNull method must not return null");
       } else {
          return stream;
       }

@@ -146,7 +146,7 @@ public final class HostingProviderPanel implements ChangeListener {
       if(parent == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
       Composite composite = com.syntevo.common.gui.Widgets.createComposite(parent);
       // Both list and details panel must exist before updateDetails runs below.
-      this.list = new ProviderListWidget(this, (String)null, composite);
+      this.list = new ProviderListWidget(this, null, composite);
       this.detailsPanel = new ConfigPanel(composite);
       // The default provider entry, if any, comes first and has no editor or control. Selecting it
       // leaves the details panel empty.

@@ -15,11 +15,11 @@ class ProviderListWidget extends ItemListPanel {
         if (node == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
         if (node instanceof HostingProvider) {
             String name = ((HostingProvider)node).displayName(false);
-            if (name == null) throw new IllegalStateException(String.format("@NotNull method must not return null"));
+            if (name == null) throw new IllegalStateException("@NotNull method must not return null");
             return name;
         }
         String provider = Strings.orDefault(owner.defaultProvider);
-        if (provider == null) throw new IllegalStateException(String.format("@NotNull method must not return null"));
+        if (provider == null) throw new IllegalStateException("@NotNull method must not return null");
         return provider;
     }
   }

@@ -214,8 +214,7 @@ public class PullRequestReviews {
   public Collection getReviews(boolean includeUnkeyed) {
     if (!includeUnkeyed) {
       // Read-only view backed by the map. The other branch returns a fresh list instead.
-      Collection collection = Collections.unmodifiableCollection(reviewsByKey.values());
-      return collection;
+      return Collections.unmodifiableCollection(reviewsByKey.values());
     }
     
     List reviews = new ArrayList();
@@ -243,7 +242,7 @@ public class PullRequestReviews {
       RepoContext repoCxt) {
     
     final List sortedEditors = Iterables.sorted(editors, new ReviewKeyComparator());
-    final Set headsOnBranch = (headsByBranch != null? (Set)headsByBranch.get(branch) :  null);
+    final Set headsOnBranch = (headsByBranch != null? headsByBranch.get(branch) :  null);
 
     // After sorting, the first editor supplies target, target and source heads, repositories,
     // integration commit and the initial assignees.
@@ -307,7 +306,7 @@ public class PullRequestReviews {
     
     final PullRequestId pullRequestId = firstEditor.getPullRequest().getPullRequestId();
     Set items = new HashSet();
-    for (Iterator i = ((Set)pullRequestsById.get(pullRequestId)).iterator(); i.hasNext(); ) {
+    for (Iterator i = pullRequestsById.get(pullRequestId).iterator(); i.hasNext(); ) {
       PullRequestData pullRequest = (PullRequestData)i.next();
       // Every pull request with this id must give an item for sourceHead, otherwise the check
       // fails.

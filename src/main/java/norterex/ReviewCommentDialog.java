@@ -68,8 +68,7 @@ final class ReviewCommentDialog extends TextDialog implements Validator {
   
   @NotNull
   public String getText() {
-    String text = this.text;
-    return text;
+    return this.text;
   }
   
   public void setText(String value) {

@@ -24,8 +24,7 @@ public class ReviewUser {
   
   @NotNull
   public static ReviewUser create() {
-    ReviewUser user = new ReviewUser(null);
-    return user;
+    return new ReviewUser(null);
   }
   
   @NotNull
@@ -113,9 +112,7 @@ public class ReviewUser {
     }
     
     if (note == null) {
-      PullRequestData result = 
-        reviewMgr.addReview(ReviewAnchor.of("users"), ReviewPath.parse(user.login.toLowerCase()), "", properties);
-      return result;
+      return reviewMgr.addReview(ReviewAnchor.of("users"), ReviewPath.parse(user.login.toLowerCase()), "", properties);
     } 
     
     reviewMgr.updateReview(note, null, ReviewPath.parse(user.login.toLowerCase()), "", properties);
@@ -136,8 +133,7 @@ public class ReviewUser {
   
   @NotNull
   public String getLogin() {
-    String login = this.login;
-    return login;
+    return this.login;
   }
   
   public void setLogin(@NotNull String name) {

@@ -14,21 +14,21 @@ public final class StatusFilter implements StatusMatcher {
    private final Set changeFlags;
    private final boolean matchAll;
 
-   public StatusFilter(Set indexIds, Set worktreeIds, Set changeFlags, boolean match) {
+   public StatusFilter(Set indexIds, Set worktreeIds, Set changeFlags, boolean matchAll) {
       // A null set becomes empty, so that criterion never matches.
       this.indexIds = indexIds != null?indexIds:Collections.emptySet();
       this.worktreeIds = worktreeIds != null?worktreeIds:Collections.emptySet();
       this.changeFlags = changeFlags != null?changeFlags:Collections.emptySet();
-      this.matchAll = match;
+      this.matchAll = matchAll;
    }
 
    @Override
    public boolean matches(ChangeKey key, ChangeDetails details, Change change) {
-      boolean y = key != null && this.indexIds.contains(key.id());
-      boolean x = details != null && this.worktreeIds.contains(details.id());
-      boolean r = change != null && this.changeFlags.contains(change);
+      boolean indexHit = key != null && this.indexIds.contains(key.id());
+      boolean worktreeHit = details != null && this.worktreeIds.contains(details.id());
+      boolean changeHit = change != null && this.changeFlags.contains(change);
       // matchAll requires the index id, the worktree id and the change all to hit. Otherwise one
       // hit is enough.
-      return this.matchAll ?(y && x && r):(y || x || r);
+      return this.matchAll ?(indexHit && worktreeHit && changeHit):(indexHit || worktreeHit || changeHit);
    }
 }

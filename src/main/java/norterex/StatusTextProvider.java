@@ -24,14 +24,14 @@ class StatusTextProvider implements TextProvider {
 
       if(details.toString().equals("")) {
          if(name == null) {
-            throw new IllegalStateException(String.format("@NotNull method must not return null"));
+            throw new IllegalStateException("@NotNull method must not return null");
          } else {
             return name;
          }
       } else {
          String text = name + " (" + details.toString() + ")";
          if(text == null) {
-            throw new IllegalStateException(String.format("@NotNull method must not return null"));
+            throw new IllegalStateException("@NotNull method must not return null");
          } else {
             return text;
          }
