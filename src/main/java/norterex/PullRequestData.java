@@ -38,23 +38,7 @@ public final class PullRequestData {
         return reviewId;
     }
 
-    public PullRequestId getId() {
-        return reviewId;
-    }
-
-    public PullRequestId getPullRequestId() {
-        return reviewId;
-    }
-
     public ReviewAnchor getAnchor() {
-        return anchor;
-    }
-
-    public ReviewAnchor getCategory() {
-        return anchor;
-    }
-
-    public ReviewAnchor getTarget() {
         return anchor;
     }
 
@@ -63,15 +47,7 @@ public final class PullRequestData {
         return subPath;
     }
 
-    public ReviewPath getPath() {
-        return subPath;
-    }
-
     public PropertyBag getContents() {
-        return contents;
-    }
-
-    public PropertyBag getProperties() {
         return contents;
     }
 

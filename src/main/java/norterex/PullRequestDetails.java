@@ -82,7 +82,7 @@ public class PullRequestDetails {
     PullRequestData pr = this.getLatestReview();
     // CR is turned into LF first, then every LF into a space, so the text always fits on one line.
     // Example: "a\r\nb" becomes "a  b", with two spaces.
-    return "[" + pr.getId() + "]" + " " + from.getName() + "->" + to.getName() + ": " + pr.getProperties().getText().replace("\r", "\n").replace("\n", " ");
+    return "[" + pr.getReviewId() + "]" + " " + from.getName() + "->" + to.getName() + ": " + pr.getContents().getText().replace("\r", "\n").replace("\n", " ");
   }
 
   public boolean isRepositoryInvolved() {
@@ -164,7 +164,7 @@ public class PullRequestDetails {
 
   @NotNull
   public PullRequestId getPullRequestId() {
-    PullRequestId res = this.getLatestReview().getId();
+    PullRequestId res = this.getLatestReview().getReviewId();
     if(res == null) throw new IllegalStateException("@NotNull method must not return null");
     else return res;
   }

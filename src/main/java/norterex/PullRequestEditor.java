@@ -42,18 +42,18 @@ public class PullRequestEditor extends PullRequestBase {
   }
 
   /**
-   * Returns null when the category has no pull request ref, or when the stored properties do not
+   * Returns null when the anchor has no ref, or when the stored properties do not
    * yield a valid target, at least one head, a target head and a source head.
    */
   public static PullRequestEditor fromPullRequest(@NotNull PullRequestData pullRequest) {
-    if(pullRequest.getCategory().getPullRequestRef() == null) {
+    if(pullRequest.getAnchor().getRef() == null) {
       return null;
     } else {
       PullRequestEditor res = new PullRequestEditor(pullRequest);
       // toMap dereferences target, targetHead and sourceHead without checks. Rejecting editors
       // that lack them here keeps toMap from throwing NullPointerException later.
       if(!res.isValid() || res.target == null || res.heads.isEmpty() || res.targetHead == null || res.sourceHead == null) {
-        LOG.debug("Illegal pull request: " + pullRequest.getId());
+        LOG.debug("Illegal pull request: " + pullRequest.getReviewId());
         res = null;
       }
 
@@ -71,12 +71,12 @@ public class PullRequestEditor extends PullRequestBase {
   }
 
   private PullRequestEditor(PullRequestData pullRequest) {
-    super(pullRequest != null?pullRequest.getProperties():null);
+    super(pullRequest != null?pullRequest.getContents():null);
     this.assignees = new ArrayList();
     this.heads = new ArrayList();
     this.headsReachable = new ArrayList();
     this.pullRequest = pullRequest;
-    PropertyBag bag = pullRequest != null?pullRequest.getProperties():null;
+    PropertyBag bag = pullRequest != null?pullRequest.getContents():null;
     if(bag != null) {
       this.readFields(bag);
     }

@@ -33,10 +33,10 @@ public class PullRequestItem {
       this.pullRequest = pullRequest;
       this.sourceHead = summary.getSourceHead();
       this.kind = summary.getKind();
-      this.description = pullRequest.getProperties().getText();
-      // The id is taken from the category's review ref, while toString prints pullRequest.getId();
-      // the two are separate values.
-      this.pullRequestId = pullRequest.getCategory().getReviewRef();
+      this.description = pullRequest.getContents().getText();
+      // The id is taken from the anchor's review id, while toString prints the entry's own review
+      // id; the two are separate values.
+      this.pullRequestId = pullRequest.getAnchor().getReviewId();
       this.repository = summary.getRepository();
       // Outdated only when a head to check is given and it differs from the summary's source head.
       this.outdated = headCheck != null && !Comparisons.equal(summary.getSourceHead(), headCheck);
@@ -45,7 +45,7 @@ public class PullRequestItem {
 
   @Override
   public String toString() {
-    return "[" + this.pullRequest.getId() + "]" + " <" + this.kind + "> " + this.description;
+    return "[" + this.pullRequest.getReviewId() + "]" + " <" + this.kind + "> " + this.description;
   }
 
   public boolean hasLatestReview() {

@@ -24,15 +24,15 @@ public class PullRequestLink {
   }
 
   /**
-   * Returns null when the category has no comment ref or the "pull-request" property is missing.
+   * Returns null when the anchor is no plain commit anchor or the "pull-request" property is missing.
    * Instances from here or from "of" therefore always carry an id, which toMap relies on.
    */
   public static PullRequestLink fromPullRequest(@NotNull PullRequestData data) {
     if(data == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-    else if(data.getCategory().getCommentRef() == null) {
+    else if(data.getAnchor().getCommentRef() == null) {
       return null;
     } else {
-      PropertyBag props = data.getProperties();
+      PropertyBag props = data.getContents();
       PullRequestLink res = new PullRequestLink(props);
       if(res.pullRequestId == null) {
         res = null;

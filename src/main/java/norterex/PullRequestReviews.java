@@ -64,7 +64,7 @@ public class PullRequestReviews {
       if (editor == null) {
         continue;
       }
-      BranchRef branchRef = pullRequestData.getTarget().getBranch();
+      BranchRef branchRef = pullRequestData.getAnchor().getRef();
       // Pull requests without a target branch never appear in any review.
       if (branchRef == null) {
         continue;
@@ -110,7 +110,7 @@ public class PullRequestReviews {
         MultiMap reviewsByPullRequestId = MultiMap.create();
         for (Iterator i = closedPullRequests.iterator(); i.hasNext(); ) {
           PullRequestEditor pullRequest = (PullRequestEditor)i.next();
-          reviewsByPullRequestId.put(pullRequest.getPullRequest().getPullRequestId(), pullRequest);
+          reviewsByPullRequestId.put(pullRequest.getPullRequest().getReviewId(), pullRequest);
         }
 
         for (Iterator i = reviewsByPullRequestId.keySet().iterator(); i.hasNext(); ) {
@@ -304,7 +304,7 @@ public class PullRequestReviews {
       }
     }
     
-    final PullRequestId pullRequestId = firstEditor.getPullRequest().getPullRequestId();
+    final PullRequestId pullRequestId = firstEditor.getPullRequest().getReviewId();
     Set items = new HashSet();
     for (Iterator i = pullRequestsById.get(pullRequestId).iterator(); i.hasNext(); ) {
       PullRequestData pullRequest = (PullRequestData)i.next();

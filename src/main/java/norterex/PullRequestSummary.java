@@ -32,22 +32,21 @@ public class PullRequestSummary extends PullRequestBase {
     else if(repositoryIds == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
     else {
       PullRequestSummary entry = fromPullRequest(pullRequest);
-      // Kept only if the review ref is in repositoryIds, so the set must hold values of the review
-      // ref's type.
-      return entry != null && repositoryIds.contains(pullRequest.getCategory().getReviewRef())?entry:null;
+      // Kept only if the anchor's review id is in repositoryIds, so the set must hold review ids.
+      return entry != null && repositoryIds.contains(pullRequest.getAnchor().getReviewId())?entry:null;
     }
   }
 
   public static PullRequestSummary fromPullRequest(@NotNull PullRequestData pullRequest) {
     if(pullRequest == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-    else if(pullRequest.getCategory().getReviewRef() == null) {
+    else if(pullRequest.getAnchor().getReviewId() == null) {
       return null;
     } else {
-      PropertyBag bag = pullRequest.getProperties();
+      PropertyBag bag = pullRequest.getContents();
       PullRequestSummary res = new PullRequestSummary(bag);
       // Invalid summaries are logged at debug level and give null, not an exception.
       if(!res.isValid()) {
-        LOG.debug("Illegal pull request: " + pullRequest.getId());
+        LOG.debug("Illegal pull request: " + pullRequest.getReviewId());
         res = null;
       }
 

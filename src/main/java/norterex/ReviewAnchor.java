@@ -37,10 +37,6 @@ public final class ReviewAnchor {
         return new ReviewAnchor(null, null, null, Checks.notNull(name));
     }
 
-    public static ReviewAnchor of(@NotNull String name) {
-        return forName(name);
-    }
-
     /** The commit of a commit or ref anchor. */
     public CommitHash getCommitHash() {
         return commitHash;
@@ -58,23 +54,9 @@ public final class ReviewAnchor {
         return name;
     }
 
-    /** The ref of a ref anchor: pull requests are stored on their source branch and head. */
-    public BranchRef getPullRequestRef() {
-        return ref;
-    }
-
-    /** The review of a review anchor: verdicts are stored on their pull request. */
-    public PullRequestId getReviewRef() {
-        return reviewId;
-    }
-
     /** The commit of a plain commit anchor: comments are stored there. */
     public CommitHash getCommentRef() {
         return ref == null ? commitHash : null;
-    }
-
-    public BranchRef getBranch() {
-        return ref;
     }
 
     @Override

@@ -47,14 +47,14 @@ public class ReviewUser {
     // Precondition: notes is non-empty. The note with the lowest path supplies login, name and
     // contact, and all notes must share that path.
     PullRequestData note = (PullRequestData)Iterables.sorted(notes, SortOrders.BY_PATH).get(0);
-    ReviewPath path = Checks.notNull(note.getPath());
+    ReviewPath path = Checks.notNull(note.getSubPath());
     // An invalid path gives null, and callers skip that user.
     if (!path.getSegments().isValid()) {
       LOG.warn("Invalid note path '" + path + "'.");
       return null;
     }
     
-    PropertyBag properties = note.getProperties();
+    PropertyBag properties = note.getContents();
 
     ReviewUser user = new ReviewUser(note);
     user.setLogin(path.getLogin());
@@ -66,9 +66,9 @@ public class ReviewUser {
     for (Iterator i = notes.iterator(); i.hasNext(); ) {
       PullRequestData data = (PullRequestData)i.next();
       
-      Checks.check(Comparisons.equal(data.getPath(), path));
+      Checks.check(Comparisons.equal(data.getSubPath(), path));
       
-      aliases.addAll(Strings.split(Strings.nullToEmpty(data.getProperties().get("aliases")), ",", false));
+      aliases.addAll(Strings.split(Strings.nullToEmpty(data.getContents().get("aliases")), ",", false));
     }
     user.aliases.addAll(Iterables.toList(aliases));
     
@@ -83,7 +83,7 @@ public class ReviewUser {
     if (note != null) {
       ReviewUser existingUser = fromNotes(Collections.singletonList(note));
       if (existingUser == null) {
-        reviewMgr.deleteReviews(Collections.singleton(note), "Deleting invalid user '" + note.getPath() + "'.");
+        reviewMgr.deleteReviews(Collections.singleton(note), "Deleting invalid user '" + note.getSubPath() + "'.");
       } else if (Comparisons.equal(user.login, existingUser.login) && 
           Comparisons.equal(user.name, existingUser.name) && 
           Comparisons.equal(user.contact, existingUser.contact) && 
@@ -112,7 +112,7 @@ public class ReviewUser {
     }
     
     if (note == null) {
-      return reviewMgr.addReview(ReviewAnchor.of("users"), ReviewPath.parse(user.login.toLowerCase()), "", properties);
+      return reviewMgr.addReview(ReviewAnchor.forName("users"), ReviewPath.parse(user.login.toLowerCase()), "", properties);
     } 
     
     reviewMgr.updateReview(note, null, ReviewPath.parse(user.login.toLowerCase()), "", properties);

@@ -31,7 +31,7 @@ public class ReviewUsers {
     MultiMap userNotesByLogin = MultiMap.create();
     for (Iterator i = reviewMgr.detectLocalCommits(Collections.emptySet(), Collections.emptySet(), Collections.emptySet(), Collections.singleton("users"), null).iterator(); i.hasNext(); ) {
       PullRequestData note = (PullRequestData)i.next();
-      ReviewPath path = note.getPath();
+      ReviewPath path = note.getSubPath();
       // Notes are grouped by login from their path. Notes without a usable path are logged and
       // dropped.
       if (path != null && !path.isEmpty()) {

@@ -8,7 +8,7 @@ import java.util.Comparator;
 public final class SortOrders {
     /** By sub-path; entries without one come first. */
     public static final Comparator<PullRequestData> BY_PATH =
-        Comparator.comparing(PullRequestData::getPath, Comparator.nullsFirst(PathOrder.BY_PATH));
+        Comparator.comparing(PullRequestData::getSubPath, Comparator.nullsFirst(PathOrder.BY_PATH));
 
     private SortOrders() {
     }

@@ -94,7 +94,7 @@ class ReviewEntriesTest {
 
         ReviewUsers.save(ReviewUsers.of(List.of(b)), mgr, PushOptions.DEFAULT);
         // a note without a login path is no user
-        mgr.addReview(ReviewAnchor.of("users"), null, "", Map.of("name", "Ghost"));
+        mgr.addReview(ReviewAnchor.forName("users"), null, "", Map.of("name", "Ghost"));
         List users = ReviewUsers.load(mgr).getUsers();
         assertEquals(1, users.size());
         assertEquals("Bob Smith", ((ReviewUser) users.get(0)).getName());
@@ -240,14 +240,14 @@ class ReviewEntriesTest {
         for (PullRequestData e : found) {
             assertEquals(c, e.getAnchor().getCommentRef());
             PullRequestLink link = PullRequestLink.fromPullRequest(e);
-            if (e.getPath() == null) {
+            if (e.getSubPath() == null) {
                 assertEquals(prId, link.getPullRequestId());
             } else {
                 assertNull(link);
-                assertEquals(ReviewPath.parse("src/A.java"), e.getPath());
-                assertEquals("Fix this", e.getProperties().getText());
-                assertEquals("3", e.getProperties().getProperty("line"));
-                assertEquals("me", e.getProperties().getProperty("repository"));
+                assertEquals(ReviewPath.parse("src/A.java"), e.getSubPath());
+                assertEquals("Fix this", e.getContents().getText());
+                assertEquals("3", e.getContents().getProperty("line"));
+                assertEquals("me", e.getContents().getProperty("repository"));
             }
         }
 

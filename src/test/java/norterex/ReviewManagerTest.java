@@ -59,7 +59,7 @@ class ReviewManagerTest {
         PullRequestData onCommit = manager.addReview(ReviewAnchor.forCommit(commit), null, "on commit", null);
         PullRequestData onRef = manager.addReview(ReviewAnchor.forRef(ref, commit), null, "pull request", Map.of("target", "refs/heads/master"));
         PullRequestData onReview = manager.addReview(ReviewAnchor.forReview(onRef.getReviewId()), ReviewPath.parse("docs"), "verdict", null);
-        PullRequestData onName = manager.addReview(ReviewAnchor.of("users"), ReviewPath.parse("alice"), "", Map.of("name", "Alice"));
+        PullRequestData onName = manager.addReview(ReviewAnchor.forName("users"), ReviewPath.parse("alice"), "", Map.of("name", "Alice"));
         assertEquals(Set.of(onFile, onCommit, onRef, onReview, onName), all(manager));
 
         Set<String> none = Set.of();
@@ -67,7 +67,7 @@ class ReviewManagerTest {
         assertEquals(Set.of(onRef), read(manager, Set.of(), Set.of(ref), Set.of(), none));
         assertEquals(Set.of(onReview), read(manager, Set.of(), Set.of(), Set.of(onRef.getReviewId()), none));
         assertEquals(Set.of(onName), read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")));
-        assertEquals("Alice", read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")).iterator().next().getProperties().get("name"));
+        assertEquals("Alice", read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")).iterator().next().getContents().get("name"));
 
         PullRequestData updated = manager.updateReview(onFile, null, null, "changed", Map.of("line", "4"));
         assertEquals(Set.of(updated, onCommit, onRef, onReview, onName), all(manager));
@@ -151,8 +151,8 @@ class ReviewManagerTest {
         ReviewManager managerB = new ReviewManager(b);
         managerB.registerRemote(ORIGIN);
 
-        PullRequestData fromA = managerA.addReview(ReviewAnchor.of("a"), null, "from A", null);
-        PullRequestData fromB = managerB.addReview(ReviewAnchor.of("b"), null, "from B", null);
+        PullRequestData fromA = managerA.addReview(ReviewAnchor.forName("a"), null, "from A", null);
+        PullRequestData fromB = managerB.addReview(ReviewAnchor.forName("b"), null, "from B", null);
         assertTrue(managerB.pushReviews(ORIGIN, false, null, MONITOR));
         assertTrue(managerA.pushReviews(ORIGIN, false, null, MONITOR), "the first push is rejected, the retry goes through");
         assertEquals(Set.of(fromA, fromB), all(managerA));
