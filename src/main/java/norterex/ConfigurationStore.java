@@ -43,10 +43,10 @@ public final class ConfigurationStore {
         int i = 0;
         for (Object value : configurations) {
             HostingConfiguration stored = (HostingConfiguration)value;
-            properties.setProperty(i + ".name", Strings.orDefault(stored.getName()));
-            properties.setProperty(i + ".url", Strings.orDefault(stored.getUrl()));
-            properties.setProperty(i + ".user", Strings.orDefault(stored.getUser()));
-            properties.setProperty(i + ".token", Strings.orDefault(stored.getToken()));
+            properties.setProperty(i + ".name", Strings.nullToEmpty(stored.getName()));
+            properties.setProperty(i + ".url", Strings.nullToEmpty(stored.getUrl()));
+            properties.setProperty(i + ".user", Strings.nullToEmpty(stored.getUser()));
+            properties.setProperty(i + ".token", Strings.nullToEmpty(stored.getToken()));
             i++;
         }
         ConfigStore.saveProperties(ConfigKey.HOSTING_ACCOUNTS, properties);

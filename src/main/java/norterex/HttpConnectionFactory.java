@@ -44,7 +44,7 @@ final class HttpConnectionFactory implements ConnectionFactory {
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
-                    return ConnectionResult.failure("The server answered " + code + " " + Strings.orDefault(connection.getResponseMessage()) + ".");
+                    return ConnectionResult.failure("The server answered " + code + " " + Strings.nullToEmpty(connection.getResponseMessage()) + ".");
                 }
                 String body;
                 try (InputStream in = connection.getInputStream()) {

@@ -494,7 +494,7 @@ public final class NorteRexApp implements ErrorReporter, OperationListener {
         Shell dialog = dialogShell("Pull Settings");
         new Label(dialog, SWT.NONE).setText("Text encoding:");
         Text encoding = new Text(dialog, SWT.BORDER);
-        encoding.setText(Strings.orDefault(pullSettings.getTextEncoding()));
+        encoding.setText(Strings.nullToEmpty(pullSettings.getTextEncoding()));
         encoding.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         Button prune = check(dialog, "Prune obsolete remote-tracking branches", pullSettings.isPruneObsoleteRemoteTrackingBranches());
         Button fetchAlways = check(dialog, "Always fetch submodules", pullSettings.isSubmoduleFetchAlways());

@@ -131,16 +131,8 @@ public final class PropertyBag {
         return summary;
     }
 
-    public String getText() {
-        return summary;
-    }
-
     public String getProperty(String key) {
         return properties.get(key);
-    }
-
-    public String get(String key) {
-        return getProperty(key);
     }
 
     public Map<String, String> getProperties() {

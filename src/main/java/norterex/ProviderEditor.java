@@ -43,7 +43,7 @@ public class ProviderEditor implements ConfigEditor {
             nameText = field(composite, labels, "Name:", SWT.NONE);
         }
         urlText = field(composite, labels, "Server URL:", SWT.NONE);
-        urlText.setText(Strings.orDefault(options.getDefaultUrl()));
+        urlText.setText(Strings.nullToEmpty(options.getDefaultUrl()));
         userText = field(composite, labels, "User:", SWT.NONE);
         tokenText = field(composite, labels, "Token:", SWT.PASSWORD);
         return composite;

@@ -18,7 +18,7 @@ class ProviderListWidget extends ItemListPanel {
             if (name == null) throw new IllegalStateException("@NotNull method must not return null");
             return name;
         }
-        String provider = Strings.orDefault(owner.defaultProvider);
+        String provider = Strings.nullToEmpty(owner.defaultProvider);
         if (provider == null) throw new IllegalStateException("@NotNull method must not return null");
         return provider;
     }

@@ -82,7 +82,7 @@ public class PullRequestDetails {
     PullRequestData pr = this.getLatestReview();
     // CR is turned into LF first, then every LF into a space, so the text always fits on one line.
     // Example: "a\r\nb" becomes "a  b", with two spaces.
-    return "[" + pr.getReviewId() + "]" + " " + from.getName() + "->" + to.getName() + ": " + pr.getContents().getText().replace("\r", "\n").replace("\n", " ");
+    return "[" + pr.getReviewId() + "]" + " " + from.getName() + "->" + to.getName() + ": " + pr.getContents().getSummary().replace("\r", "\n").replace("\n", " ");
   }
 
   public boolean isRepositoryInvolved() {

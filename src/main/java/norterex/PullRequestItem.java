@@ -33,7 +33,7 @@ public class PullRequestItem {
       this.pullRequest = pullRequest;
       this.sourceHead = summary.getSourceHead();
       this.kind = summary.getKind();
-      this.description = pullRequest.getContents().getText();
+      this.description = pullRequest.getContents().getSummary();
       // The id is taken from the anchor's review id, while toString prints the entry's own review
       // id; the two are separate values.
       this.pullRequestId = pullRequest.getAnchor().getReviewId();

@@ -82,11 +82,11 @@ public class ReviewPanelBase implements PanelListener {
             }
             if (showType) {
                 item.setImage(0, renderer.render(row).getImage());
-                item.setText(0, Strings.orDefault(renderer.getText(row)));
+                item.setText(0, Strings.nullToEmpty(renderer.getText(row)));
                 index++;
             }
             for (Object column : columns) {
-                item.setText(index++, Strings.orDefault(((Column)column).formatValue(row)));
+                item.setText(index++, Strings.nullToEmpty(((Column)column).formatValue(row)));
             }
             if (selection.contains(row)) {
                 table.select(table.indexOf(item));

@@ -58,8 +58,8 @@ public class ReviewUser {
 
     ReviewUser user = new ReviewUser(note);
     user.setLogin(path.getLogin());
-    user.setName(properties.get("name"));
-    user.setContact(properties.get("contact"));
+    user.setName(properties.getProperty("name"));
+    user.setContact(properties.getProperty("contact"));
     
     // A set merges aliases from all notes without duplicates. The resulting order is unspecified.
     Set aliases = new HashSet();
@@ -68,7 +68,7 @@ public class ReviewUser {
       
       Checks.check(Comparisons.equal(data.getSubPath(), path));
       
-      aliases.addAll(Strings.split(Strings.nullToEmpty(data.getContents().get("aliases")), ",", false));
+      aliases.addAll(Strings.split(Strings.nullToEmpty(data.getContents().getProperty("aliases")), ",", false));
     }
     user.aliases.addAll(Iterables.toList(aliases));
     

@@ -11,12 +11,8 @@ public final class Strings {
     private Strings() {
     }
 
-    public static String orDefault(String value) {
-        return value != null ? value : "";
-    }
-
     public static String nullToEmpty(String value) {
-        return orDefault(value);
+        return value != null ? value : "";
     }
 
     public static List<String> tokenize(String value, String delimiters, boolean returnDelimiters) {

@@ -245,7 +245,7 @@ class ReviewEntriesTest {
             } else {
                 assertNull(link);
                 assertEquals(ReviewPath.parse("src/A.java"), e.getSubPath());
-                assertEquals("Fix this", e.getContents().getText());
+                assertEquals("Fix this", e.getContents().getSummary());
                 assertEquals("3", e.getContents().getProperty("line"));
                 assertEquals("me", e.getContents().getProperty("repository"));
             }

@@ -67,7 +67,7 @@ class ReviewManagerTest {
         assertEquals(Set.of(onRef), read(manager, Set.of(), Set.of(ref), Set.of(), none));
         assertEquals(Set.of(onReview), read(manager, Set.of(), Set.of(), Set.of(onRef.getReviewId()), none));
         assertEquals(Set.of(onName), read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")));
-        assertEquals("Alice", read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")).iterator().next().getContents().get("name"));
+        assertEquals("Alice", read(manager, Set.of(), Set.of(), Set.of(), Set.of("users")).iterator().next().getContents().getProperty("name"));
 
         PullRequestData updated = manager.updateReview(onFile, null, null, "changed", Map.of("line", "4"));
         assertEquals(Set.of(updated, onCommit, onRef, onReview, onName), all(manager));
