@@ -1,6 +1,7 @@
 package norterex;
 
 import org.eclipse.jgit.lib.AnyObjectId;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 
 /**
@@ -11,7 +12,7 @@ public final class CommitHashes {
     }
 
     public static boolean isValid(String hash) {
-        return hash != null && hash.length() == 40 && hash.matches("[0-9a-f]+");
+        return hash != null && hash.length() == Constants.OBJECT_ID_STRING_LENGTH && hash.matches("[0-9a-f]+");
     }
 
     public static CommitHash parse(String hash) {

@@ -2,6 +2,8 @@ package norterex;
 
 import java.security.SecureRandom;
 
+import org.eclipse.jgit.lib.Constants;
+
 /**
  * A review's id: 40 lowercase hex characters, like a commit hash.
  */
@@ -15,7 +17,7 @@ public final class PullRequestId {
     }
 
     public static PullRequestId generate() {
-        byte[] bytes = new byte[20];
+        byte[] bytes = new byte[Constants.OBJECT_ID_LENGTH];
         RANDOM.nextBytes(bytes);
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
