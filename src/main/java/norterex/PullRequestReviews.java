@@ -26,7 +26,7 @@ public class PullRequestReviews {
   public static PullRequestReviews create(
       @NotNull Collection pullRequests,
       ReviewRepository repo,
-      @Nullable Collection headsByBranch,
+      @Nullable Collection branchHeads,
       @NotNull RepoContext repoCxt) {
     // Only pull requests that yield an item are indexed by id. buildReview later reads this index
     // for the first editor's id.
@@ -40,9 +40,9 @@ public class PullRequestReviews {
     }
 
     MultiMap headByBranch;
-    if (headsByBranch != null) {
+    if (branchHeads != null) {
       headByBranch = MultiMap.create();
-      for (Iterator i = headsByBranch.iterator(); i.hasNext(); ) {
+      for (Iterator i = branchHeads.iterator(); i.hasNext(); ) {
         ReviewHeadInfo headInfo = (ReviewHeadInfo)i.next();
         BranchRef branch = headInfo.getRef();
         // A remote ref is rebuilt from its name before it is used as a key.

@@ -27,13 +27,13 @@ public class PullRequestSummary extends PullRequestBase {
     }
   }
 
-  public static PullRequestSummary fromPullRequestInSet(@NotNull PullRequestData pullRequest, @NotNull Set repositoryIds) {
+  public static PullRequestSummary fromPullRequestInSet(@NotNull PullRequestData pullRequest, @NotNull Set reviewIds) {
     if(pullRequest == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "0"));
-    else if(repositoryIds == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
+    else if(reviewIds == null) throw new IllegalArgumentException(String.format("Argument %s for @NotNull parameter must not be null", "1"));
     else {
       PullRequestSummary entry = fromPullRequest(pullRequest);
-      // Kept only if the anchor's review id is in repositoryIds, so the set must hold review ids.
-      return entry != null && repositoryIds.contains(pullRequest.getAnchor().getReviewId())?entry:null;
+      // Kept only if the anchor's review id is in reviewIds.
+      return entry != null && reviewIds.contains(pullRequest.getAnchor().getReviewId())?entry:null;
     }
   }
 

@@ -16,7 +16,7 @@ public class NorteRexUpdater {
 
         ProductInfo.initialize("NorteRex", "NorteRex", "support@vendor.example", "sales@vendor.example", "vendor", "vendor");
 
-        final AppContext registry = AppRegistry.getContext();
-        new UpdateRunner(registry).run(args);
+        final AppContext context = AppRegistry.getContext();
+        new UpdateRunner(context).run(args);
     }
 }
